@@ -1,0 +1,202 @@
+package com.pelrerel.cast.ui.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.transform.BitmapTransform;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.pelrerel.cast.R;
+import com.pelrerel.cast.ads.AdManager;
+import com.pelrerel.cast.model.VideoItem;
+import com.pelrerel.cast.paging.BitmapScaler;
+
+import java.util.List;
+
+/**
+ * Feed adapter that mixes video rows with full-width banner ad rows. Items with type 777 become
+ * ads.
+ */
+public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private RecyclerView recyclerView;
+    List<VideoItem> items;
+    RecyclerView.LayoutManager layoutManager;
+
+    FeedItemListener listener;
+    public FeedAdapter(List<VideoItem> items, RecyclerView.LayoutManager layoutManager, RecyclerView recyclerView) {
+        this.recyclerView = recyclerView;
+        this.items = items;
+        this.layoutManager = layoutManager;
+    }
+
+    public void setListener(FeedItemListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // 777 must match the value that getItemViewType returns for ad items.
+        if(viewType == 777) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_admob_native, parent, false);
+            return new FeedAdViewHolder(view, viewType);
+        }
+        else {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_feed, parent, false);
+            return new FeedViewHolder(view, viewType);
+        }
+    }
+
+    private void bindAdView(FeedAdViewHolder viewHolder,final int position){
+        try{
+            // In a staggered grid, ad rows span all columns. Other layout managers keep the row's
+            // own layout params.
+            if(layoutManager instanceof StaggeredGridLayoutManager){
+                ViewGroup.LayoutParams layoutParams = viewHolder.itemView.getLayoutParams();
+                if (layoutParams == null) {
+                    layoutParams = new StaggeredGridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    ((StaggeredGridLayoutManager.LayoutParams) layoutParams).setFullSpan(true);
+                } else if (layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
+                    ((StaggeredGridLayoutManager.LayoutParams) layoutParams).setFullSpan(true);
+                }
+                viewHolder.itemView.setLayoutParams(layoutParams);
+            }
+        }catch (Exception e){}
+
+        // Any earlier ad view is removed first, so a rebound holder never holds two banners.
+        viewHolder.adContainer.removeAllViews();
+
+        // Every bind creates a new AdView and sends a new ad request.
+        AdView adView = new AdView(recyclerView.getContext());
+        adView.setAdSize(AdSize.SMART_BANNER);
+        adView.setAdUnitId(AdManager.BANNER_UNIT_ID);
+        viewHolder.adContainer.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        AdRequest adRequest = new AdRequest.Builder().build();
+
+        // Start loading the ad in the background.
+        adView.loadAd(adRequest);
+    }
+
+    private void bindFeedItem(FeedViewHolder viewHolder,final int position){
+        VideoItem item = items.get(position);
+        if(item == null)
+            return;
+        // Images skip both the memory cache and the disk cache, so every bind fetches them again.
+        // The "" + prefix turns a null URL into the text "null", and that load fails to the error
+        // drawable.
+        Glide.with(recyclerView.getContext()).load("" + item.getThumbnailUrl())
+                .skipMemoryCache(true)
+                .error(R.drawable.none_img)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(viewHolder.thumbnail);
+
+        Glide.with(recyclerView.getContext()).load("" + item.getProfileImageUrl())
+                .skipMemoryCache(true)
+                .error(R.drawable.profle)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .bitmapTransform(new BitmapTransform(recyclerView.getContext()))
+                .into(viewHolder.profileImage);
+        viewHolder.message.setText(""+item.getMessage());
+        viewHolder.title.setText(""+item.getTitle());
+        viewHolder.time.setText(BitmapScaler.formatTime(item.getTime()));
+
+        // The click handlers capture the position at bind time. After inserts or removals without
+        // a rebind, that index can differ from the row's current position.
+        viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(listener!=null){
+                    listener.onItemClick(position);}
+            }
+        });
+
+        viewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                if(listener!=null){
+                    listener.onItemLongClick(position);}
+                // Returning false leaves the long click unconsumed.
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof FeedAdViewHolder) {
+            bindAdView((FeedAdViewHolder) holder,position);}
+        else {
+            bindFeedItem((FeedViewHolder) holder,position);
+        }
+
+    }
+
+    class FeedViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        ImageView thumbnail;
+        ImageView profileImage;
+        TextView title;
+        TextView message;
+        TextView time;
+
+        public FeedViewHolder(View itemView,int viewType) {
+            super(itemView);
+            thumbnail = (ImageView) itemView.findViewById(R.id.iv_icon);
+            profileImage = (ImageView) itemView.findViewById(R.id.iv_profile);
+            title = (TextView) itemView.findViewById(R.id.title_textview);
+            message = (TextView) itemView.findViewById(R.id.message_textview);
+            time = (TextView) itemView.findViewById(R.id.tv_time);
+        }
+
+        @Override
+        public void onClick(View view) {
+
+        }
+    }
+
+    class FeedAdViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        FrameLayout adContainer;
+
+        public FeedAdViewHolder(View itemView,int viewType) {
+            super(itemView);
+            adContainer = (FrameLayout) itemView.findViewById(R.id.layout_root);
+        }
+
+        @Override
+        public void onClick(View view) {
+
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // A position past the end of the list is treated as a normal row, so the item lookup is
+        // never made out of range.
+        if(items.size() <= position){ //공백 아이템 처리
+            return 1;
+        }
+        // 777 marks an ad row
+        if(items.get(position).getItemType() == 777) {
+            return 777;
+        }else {
+            return 1;
+        }
+    }
+    public interface FeedItemListener{
+        void onItemClick(int position);
+        void onItemLongClick(int position);
+    }
+}
