@@ -324,11 +324,11 @@ public class YouTubeLiveManager {
                         ChatMessage chatMessage = new ChatMessage();
 
                         try {
-                            chatMessage.setMessage(snippet.getDisplayMessage());
+                            chatMessage.setSender(snippet.getDisplayMessage());
 
-                            chatMessage.setNickname(message.getAuthorDetails().getDisplayName());
-                            chatMessage.setAvatarUrl(message.getAuthorDetails().getProfileImageUrl());
-                            chatMessage.setTime(snippet.getPublishedAt().getValue());
+                            chatMessage.setReceiver(message.getAuthorDetails().getDisplayName());
+                            chatMessage.setText(message.getAuthorDetails().getProfileImageUrl());
+                            chatMessage.setTimestamp(snippet.getPublishedAt().getValue());
 
                             String superInfo = "";
 
@@ -365,7 +365,7 @@ public class YouTubeLiveManager {
                             catch (Exception ex) {}
 
                             if (!TextUtils.isEmpty(superInfo)) {
-                                chatMessage.setSuperChat(superInfo);
+                                chatMessage.setType(superInfo);
                             }
 
                             finalListener.onChatMessage(chatMessage);

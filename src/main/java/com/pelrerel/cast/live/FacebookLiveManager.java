@@ -181,7 +181,7 @@ public class FacebookLiveManager
                         // creation is reported as an error.
                         if (!TextUtils.isEmpty(videoId))
                         {
-                            PrefsUtil.putString(context, lastBroadcastIdKey, videoId);
+                            PrefsUtil.setStringPref(context, lastBroadcastIdKey, videoId);
                             if (callback != null) {
                                 callback.onCreated(streamUrl, liveVideoId, videoId);
                             }

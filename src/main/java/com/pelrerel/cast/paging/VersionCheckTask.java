@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 
 import com.pelrerel.cast.R;
 
-import common.app.debug.Logger;
+import common.util.log.Logger;
 
 import org.json.JSONObject;
 import org.jsoup.Jsoup;

@@ -11,13 +11,13 @@ public class PrefsUtil {
         return context.getSharedPreferences("com.pelrerel.cast.pref", Build.VERSION.SDK_INT >= 11 ? 4 : 0);
     }
 
-    public static String getString(Context context, String key) {
+    public static String getStringPref(Context context, String key) {
         // A missing key reads as an empty string, never null, so callers test with isEmpty rather
         // than a null check.
         return getPrefs(context).getString(key, "");
     }
 
-    public static void putString(Context context, String key, String value) {
+    public static void setStringPref(Context context, String key, String value) {
         SharedPreferences.Editor editor = getPrefs(context).edit();
         editor.putString(key, value);
         // commit writes synchronously and blocks the calling thread until the write finishes.
@@ -28,7 +28,7 @@ public class PrefsUtil {
         return getPrefs(context).getBoolean(key, defaultValue);
     }
 
-    public static void putBoolean(Context context, String key, boolean value) {
+    public static void setBooleanPref(Context context, String key, boolean value) {
         SharedPreferences.Editor editor = getPrefs(context).edit();
         editor.putBoolean(key, value);
         editor.commit();
@@ -37,7 +37,7 @@ public class PrefsUtil {
     /**
      * Same as getBoolean with a default of false, so an unset key counts as false.
      */
-    public static boolean isTrue(Context context, String key) {
+    public static boolean isFlagSet(Context context, String key) {
         return getPrefs(context).getBoolean(key, false);
     }
 }

@@ -28,11 +28,11 @@ import com.pelrerel.cast.api.ChatMessage;
 import com.pelrerel.cast.api.YouTubeLiveManager;
 import com.pelrerel.cast.live.FacebookLiveManager;
 import com.pelrerel.cast.ui.adapter.MessageAdapter;
-import com.pelrerel.cast.util.ScreenUtils;
+import com.pelrerel.cast.paging.BitmapScaler;
 
 import java.util.ArrayList;
 
-import debug.log.util.Logger;
+import common.util.log.Logger;
 
 /**
  * Floating chat window that attaches itself to the WindowManager as soon as it is constructed. It
@@ -176,7 +176,7 @@ public class PopupChatLayout extends RelativeLayout {
 
         self().setOnTouchListener(new OnTouchListener() {
             // Movement under 2dp is treated as a tap, not a drag.
-            int touchSlop = ScreenUtils.dpToPx(getContext(), 2.0F);
+            int touchSlop = BitmapScaler.dpToPx(getContext(), 2.0F);
             boolean dragging = false;
 
             private float startRawX, startRawY;

@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import core.log.util.Logger;
+import common.util.log.Logger;
 
 /**
  * Screen capture service that streams through KSYScreenStreamer and shows a floating overlay while
@@ -333,7 +333,7 @@ public class ScreenKSYRecoderService extends CastService {
 
         }
         try {
-            if(overlay !=null ) overlay.dismiss();
+            if(overlay !=null ) overlay.release();
         } catch (Exception e) {
 
         }
@@ -626,9 +626,9 @@ public class ScreenKSYRecoderService extends CastService {
                         // The capture is scaled to 1280x720 or 720x1280 to match the stream
                         // orientation before saving.
                         if(streamer.getIsLandspace()){
-                            scaled = BitmapScaler.scale(bitmap, 1280, 720);
+                            scaled = BitmapScaler.scaleBitmap(bitmap, 1280, 720);
                         } else {
-                            scaled = BitmapScaler.scale(bitmap, 720, 1280);
+                            scaled = BitmapScaler.scaleBitmap(bitmap, 720, 1280);
                         }
 
                         bos = new BufferedOutputStream(new FileOutputStream(screenshotFile.getAbsolutePath()));

@@ -43,11 +43,11 @@ import com.google.api.services.youtube.model.ChannelStatus;
 import com.google.api.services.youtube.model.LiveBroadcastListResponse;
 import com.pelrerel.cast.R;
 import com.pelrerel.cast.SetApplication;
-import com.pelrerel.cast.config.Constants;
+import com.pelrerel.cast.api.YouTubeLiveManager;
 import com.pelrerel.cast.prefs.PrefsUtil;
 import com.pelrerel.cast.paging.PermissionUtils;
 
-import core.app.log.Logger;
+import common.util.log.Logger;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -70,7 +70,7 @@ public class GoogleLoginActivity extends BaseActivity {
 
     // Initialize credentials and service object.
     private void initCredential() {
-        credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(Constants.SCOPES));
+        credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(YouTubeLiveManager.SCOPES));
         credential.setBackOff(new ExponentialBackOff());
 
         // A saved account skips sign-in and goes straight to the channel checks; with none,
@@ -84,7 +84,7 @@ public class GoogleLoginActivity extends BaseActivity {
             fetchChannelInfo();
         }
 
-        Glide.with(activity).load("drawable://"+R.drawable.img_guide_01).into((ImageView)findViewById(R.id.iv_guaide));
+        Glide.with(activity).load(R.drawable.img_guide_01).into((ImageView)findViewById(R.id.iv_guaide));
     }
 
     private void restoreAccount() {

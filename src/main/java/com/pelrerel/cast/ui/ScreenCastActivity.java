@@ -422,7 +422,7 @@ public class ScreenCastActivity extends BaseActivity {
                 }
                 // The broadcast id is read here, after createBroadcast cleared it and the manager
                 // stored the new one. An empty value skips both the link and link_url.
-                final String videoId = PrefsUtil.getStringPref(getActivity(), YouTubeLiveManager.broadcastId);
+                final String videoId = PrefsUtil.getStringPref(getActivity(), YouTubeLiveManager.lastBroadcastId);
                 if (TextUtils.isEmpty(videoId) == false && linkText != null) {
                     linkText.setText("https://www.youtube.com/watch?v=" + videoId.trim());
                     linkText.setVisibility(TextView.VISIBLE);
@@ -486,8 +486,8 @@ public class ScreenCastActivity extends BaseActivity {
         PrefsUtil.setStringPref(getActivity(), "last_title", title);
         // Any previous broadcast id is read and then cleared before the new broadcast is created.
         // The old broadcast is completed afterwards.
-        String bid = PrefsUtil.getStringPref(getActivity(), YouTubeLiveManager.broadcastId);
-        PrefsUtil.setStringPref(getActivity(), YouTubeLiveManager.broadcastId, "");
+        String bid = PrefsUtil.getStringPref(getActivity(), YouTubeLiveManager.lastBroadcastId);
+        PrefsUtil.setStringPref(getActivity(), YouTubeLiveManager.lastBroadcastId, "");
         youtubeHelper.createBroadcast(title, privacy, quality, new File(thumbFilePath));
         if (!TextUtils.isEmpty(bid)) {
             youtubeHelper.completeBroadcast(bid);

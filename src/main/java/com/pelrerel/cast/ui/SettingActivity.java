@@ -24,7 +24,7 @@ import com.pelrerel.cast.prefs.PrefsUtil;
 
 import java.util.ArrayList;
 
-import app.util.log.Logger;
+import common.util.log.Logger;
 
 /**
  * Settings screen for the YouTube and Facebook accounts. Each MagicButton reports a click type: 2

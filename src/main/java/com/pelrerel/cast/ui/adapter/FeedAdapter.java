@@ -77,7 +77,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Every bind creates a new AdView and sends a new ad request.
         AdView adView = new AdView(recyclerView.getContext());
         adView.setAdSize(AdSize.SMART_BANNER);
-        adView.setAdUnitId(AdManager.BANNER_UNIT_ID);
+        adView.setAdUnitId(AdManager.bannerAdUnitId);
         viewHolder.adContainer.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
         AdRequest adRequest = new AdRequest.Builder().build();

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import common.logging.util.Logger;
+import common.util.log.Logger;
 
 public class VideoListFragment extends Fragment implements View.OnClickListener {
 
@@ -245,7 +245,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 			}
 
 			@Override
-			public void onItemMenuClick(int position) {
+			public void onItemLongClick(int position) {
 				if (videos == null || videos.size() <= position) {
 					return;
 				}

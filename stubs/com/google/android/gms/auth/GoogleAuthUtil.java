@@ -1,0 +1,51 @@
+package com.google.android.gms.auth;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+// Sign-in stand-in for Play Services' GoogleAuthUtil, written from the calls the served
+// GoogleAccountCredential makes (getToken, clearToken): it issues a random bearer token to a Google
+// account the device holds and keeps it until cleared. accountForToken is the lookup the
+// replacement YouTube server (com.google.stub.StubServer) uses to know its caller.
+public final class GoogleAuthUtil {
+    private static final Map<String, String> tokens = new HashMap<>(); // token -> account
+
+    private GoogleAuthUtil() {
+    }
+
+    public static synchronized String getToken(Context context, String accountName, String scope)
+            throws IOException, UserRecoverableAuthException, GoogleAuthException {
+        boolean held = false;
+        if (accountName != null) {
+            for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
+                held |= accountName.equals(account.name);
+            }
+        }
+        if (!held) {
+            throw new GoogleAuthException("No Google account on the device: " + accountName);
+        }
+        for (Map.Entry<String, String> entry : tokens.entrySet()) {
+            if (entry.getValue().equals(accountName)) {
+                return entry.getKey();
+            }
+        }
+        String token = "ya29." + UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, accountName);
+        return token;
+    }
+
+    public static synchronized void clearToken(Context context, String token)
+            throws GooglePlayServicesAvailabilityException, GoogleAuthException, IOException {
+        tokens.remove(token);
+    }
+
+    public static synchronized String accountForToken(String token) {
+        return token == null ? null : tokens.get(token);
+    }
+}
