@@ -6,7 +6,8 @@
 //   GET  {user-id}/permissions      data: [{permission, status}] from the user's logins
 //   POST {user-id}/live_videos      title, description, privacy {"value":...}, published, save_vod
 //   GET  {live-video-id}            fields: id, title, description, status, stream_url,
-//                                   secure_stream_url, live_views, embed_html (video_id=...)
+//                                   secure_stream_url, live_views, embed_html (video_id=... or,
+//                                   with pluginEmbed, the player plugin's href .../videos%2F{id}%2F&)
 //   POST {live-video-id}            end_live_video=true ends it
 //   POST {video-id}/comments        message
 //   GET  {live-video-id|video-id}/comments   after=cursor; data + paging.cursors.after
@@ -20,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +40,9 @@ public class GraphServer
 {
     private static final List<String> PRIVACY_VALUES = Arrays.asList("EVERYONE", "ALL_FRIENDS", "FRIENDS_OF_FRIENDS", "CUSTOM", "SELF");
     private static final int PAGE_SIZE = 25;
+    /** Which of the two embed players Graph has served goes in embed_html: the player plugin
+     *  (plugins/video.php?href=<URL-encoded video link>&...) when set, else video/embed?video_id=. */
+    public static boolean pluginEmbed;
 
     private static class ApiError extends Exception
     {
@@ -258,14 +263,15 @@ public class GraphServer
         return liveVideo(id, method).videoId;
     }
 
-    private static JSONObject toJson(LiveVideo video) throws JSONException
+    private static JSONObject toJson(LiveVideo video) throws Exception
     {
         return new JSONObject().put("id", video.id).put("title", video.title).put("description", video.description)
                 .put("status", video.status).put("live_views", video.liveViews)
                 .put("stream_url", "rtmp://live-api-s.facebook.com:80/rtmp/" + video.streamKey)
                 .put("secure_stream_url", "rtmps://live-api-s.facebook.com:443/rtmp/" + video.streamKey)
-                .put("embed_html", "<iframe src=\"https://www.facebook.com/video/embed?video_id=" + video.videoId
-                        + "\" width=\"1280\" height=\"720\" frameborder=\"0\" allowfullscreen=\"true\"></iframe>");
+                .put("embed_html", "<iframe src=\"https://www.facebook.com/" + (pluginEmbed ? "plugins/video.php?href="
+                        + URLEncoder.encode("https://www.facebook.com/" + video.ownerId + "/videos/" + video.videoId + "/", "UTF-8")
+                        + "&show_text=0&width=1280" : "video/embed?video_id=" + video.videoId) + "\" width=\"1280\" height=\"720\" frameborder=\"0\" allowfullscreen=\"true\"></iframe>");
     }
 
     private static JSONObject fields(JSONObject object, String fields) throws Exception

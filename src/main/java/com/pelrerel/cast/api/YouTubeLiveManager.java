@@ -916,8 +916,8 @@ public class YouTubeLiveManager {
                 }
                 else {
                     // ChatDetails fields are reused to hold: title = live chat id (null if none is
-                    // active yet), time = broadcast id, link = ingest URL, imageUrl = bound stream
-                    // id, message = stream id, avatarUrl = backup ingest URL, nickname = stream
+                    // active yet), time = broadcast id, link = backup ingest URL, imageUrl = bound
+                    // stream id, message = stream id, avatarUrl = ingest URL, nickname = stream
                     // name.
                     session = new ChatDetails();
                     try {
@@ -925,10 +925,10 @@ public class YouTubeLiveManager {
                     }
                     catch(Exception e) {}
                     session.setTime(broadcastId);
-                    session.setLink(streamUrl);
+                    session.setLink(backupStreamUrl);
                     session.setImageUrl(boundStreamId);
                     session.setMessage(streamId);
-                    session.setAvatarUrl(backupStreamUrl);
+                    session.setAvatarUrl(streamUrl);
                     session.setNickname(streamName);
                     refreshCurrentVideo();
 

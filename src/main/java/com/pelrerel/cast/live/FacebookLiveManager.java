@@ -374,7 +374,7 @@ public class FacebookLiveManager
 			public void onSuccess(LoginResult loginResult)
 			{
 				// The token is stored before checking denied permissions. If logoutOnDeclined
-				// forces a logout below, the field keeps this token.
+				// forces a logout below, the field is cleared with it.
 				FacebookLiveManager.this.accessToken = AccessToken.getCurrentAccessToken();
 				boolean loginSuccess;
 				if (loginResult.getRecentlyDeniedPermissions() != null)
@@ -387,7 +387,7 @@ public class FacebookLiveManager
 					// into onCancel.
 					if ((logoutOnDeclined) && (loginResult.getRecentlyDeniedPermissions().size() > 0))
 					{
-						loginManager.logOut();
+						FacebookLiveManager.this.logOut();
 						loginSuccess = false;
 					}
 					else

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.pelrerel.cast.paging.CountdownTimer;
@@ -20,6 +21,8 @@ public class CountdownOverlay {
 
     private WindowManager windowManager;
     private TextView countView;
+    /** The window's root; the count is its child, so its fade animates inside a parent view. */
+    private FrameLayout rootView;
     private DismissCallback callback;
 
     public interface DismissCallback {
@@ -41,8 +44,10 @@ public class CountdownOverlay {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.CENTER;
+        rootView = new FrameLayout(context.getApplicationContext());
+        rootView.addView(countView);
         try {
-            windowManager.addView(countView, params);
+            windowManager.addView(rootView, params);
         } catch (Exception e) {
         }
 
@@ -64,7 +69,7 @@ public class CountdownOverlay {
 
     private void dismiss() {
         try {
-            windowManager.removeView(countView);
+            windowManager.removeView(rootView);
         } catch (Exception e) {
         }
         if (callback != null) {

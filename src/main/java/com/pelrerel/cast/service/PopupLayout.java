@@ -437,8 +437,8 @@ public class PopupLayout extends RelativeLayout {
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.putExtra(Intent.EXTRA_TEXT,urlShared +"\n\n"+url);
                         sendIntent.setType("text/plain");
-                        // This starts an activity from a view context, which may not be an
-                        // activity.
+                        // The view's context is not an activity, so the share opens in a new task.
+                        sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getContext().startActivity(sendIntent);
                     }
                 }catch (Exception e){

@@ -460,7 +460,7 @@ public class ScreenKSYRecoderService extends CastService {
             public void onReadyShowCounter(int count) {
                 try {
                     Intent setIntent = new Intent(Intent.ACTION_MAIN);
-                    setIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    setIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     setIntent.addCategory(Intent.CATEGORY_HOME);
                     startActivity(setIntent);
 

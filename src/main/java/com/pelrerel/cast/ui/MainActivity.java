@@ -33,7 +33,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.btn_main_videos).setOnClickListener(this);
         findViewById(R.id.btn_main_settings).setOnClickListener(this);
 
-        new VersionCheckTask(SetApplication.getVersionName(), this).execute();
+        new VersionCheckTask(SetApplication.getVersionName(), this).execute(new String[0]);
     }
 
     @Override

@@ -100,8 +100,8 @@ public class ScreenCaptureActivity_Backup extends BaseActivity {
                         DisplayMetrics metrics = getResources().getDisplayMetrics();
                         densityDpi = metrics.densityDpi;
                         display = getWindowManager().getDefaultDisplay();
-                        setupVirtualDisplay();
                         mediaProjection.registerCallback(new ProjectionCallback(), handler);
+                        setupVirtualDisplay();
                     }catch (Exception e){
                         finish();
                     }

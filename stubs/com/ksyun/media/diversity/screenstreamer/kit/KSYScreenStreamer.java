@@ -2,7 +2,8 @@
 // and PopupLayout's calls: nothing is captured, encoded or sent. It keeps the settings and state it is
 // given and reports the start and its failures through the listeners the service sets, on the main thread:
 // stream opened (info 0), the countdown before capture, capture started; or error -2007 (the URL can't be
-// connected: not rtmp/rtmps) or -2008 (the encoder can't open: no video bitrate or frame rate).
+// connected: not rtmp/rtmps) or -2008 (the encoder can't open: no video bitrate or frame rate). A requested
+// screenshot is handed over on the renderer's thread, as the SDK's GL thread does.
 package com.ksyun.media.diversity.screenstreamer.kit;
 
 import android.content.Context;
@@ -40,6 +41,8 @@ public class KSYScreenStreamer {
     public float targetFps;
     public int videoInitKBitrate, videoMaxKBitrate, videoMinKBitrate, audioKBitrate, audioChannels;
     public int encodeMethod, videoCodecId, videoEncodeScene, videoEncodeProfile, autoRestartDelay;
+    /** Screenshots requested, and those whose listener has returned. */
+    public volatile int screenShots, screenShotsHandled;
     public boolean audioNS, muteAudio, rotationPreview, autoRestart;
     public OnInfoListener infoListener;
     public OnErrorListener errorListener;
@@ -137,17 +140,22 @@ public class KSYScreenStreamer {
         logListener = null;
     }
 
-    /** Hands a frame of the stream's size (720p for level 3, 1080p for 4 and up, 480p otherwise) on the main thread. */
+    /** Hands a frame of the stream's size (720p for level 3, 1080p for 4 and up, 480p otherwise) on the renderer's thread. */
     public void requestScreenShot(final GLRender.ScreenShotListener listener) {
         if (!recording || listener == null) return;
+        screenShots++;
         int h = resolutionLevel >= 4 ? 1080 : resolutionLevel == 3 ? 720 : 480, w = h * 16 / 9;
         final Bitmap frame = landscape ? Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
                 : Bitmap.createBitmap(h, w, Bitmap.Config.ARGB_8888);
-        main.post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                listener.onBitmapAvailable(frame);
+                try {
+                    listener.onBitmapAvailable(frame);
+                } finally {
+                    screenShotsHandled++;
+                }
             }
-        });
+        }, "GLRender").start();
     }
 }
