@@ -648,12 +648,27 @@ public class ScreenCastActivity extends BaseActivity {
                 int cameraPermission = ActivityCompat.checkSelfPermission(getActivity(),
                         android.Manifest.permission.CAMERA);
                 // Casting starts only if audio, storage, camera and overlay are all granted.
-                // Otherwise the press does nothing here.
+                // Otherwise the press asks for them, and start is pressed again once they are allowed.
                 if (recordPermission == PackageManager.PERMISSION_GRANTED
                         && storagePermission == PackageManager.PERMISSION_GRANTED
                         && cameraPermission == PackageManager.PERMISSION_GRANTED
                         && overlay_perm) {
                     bindRecorderService();
+                } else {
+                    // Audio comes first: onRequestPermissionsResult reads grantResults[0] as its answer.
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.RECORD_AUDIO,
+                            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA}, audioPermissionRequestCode);
+                    // Opens the overlay settings screen only when overlays are not allowed yet.
+                    PermissionUtils.requestOverlayPermission(getActivity(), settingsRequestCode, new PermissionUtils.PermissionCallback() {
+                        @Override
+                        public void onShowRationale(Runnable runnable) {
+                            runnable.run();
+                        }
+
+                        @Override
+                        public void onPermissionGranted() {
+                        }
+                    });
                 }
             }
 

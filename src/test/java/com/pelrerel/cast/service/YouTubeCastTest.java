@@ -4,6 +4,7 @@ import static com.pelrerel.cast.YouTubeTesting.OWNER;
 import static com.pelrerel.cast.YouTubeTesting.addAccount;
 import static com.pelrerel.cast.YouTubeTesting.await;
 import static com.pelrerel.cast.YouTubeTesting.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -101,6 +107,29 @@ public class YouTubeCastTest {
         assertEquals("https://www.youtube.com/watch?v=" + video.id, ((TextView) activity.findViewById(R.id.btn_page)).getText().toString());
         MyVideoListActivity videos = Robolectric.buildActivity(MyVideoListActivity.class).setup().get();
         assertEquals(View.VISIBLE, videos.findViewById(R.id.lay_casting).getVisibility());
+    }
+
+    @Test
+    public void firstStartAsksForPermissionsAndOverlayAndTheNextPressCasts() throws InterruptedException {
+        String[] permissions = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+        shadowOf(app).denyPermissions(permissions);
+        ShadowSettings.setCanDrawOverlays(false);
+        ScreenCastActivity activity = Robolectric.buildActivity(ScreenCastActivity.class).setup().get();
+        activity.findViewById(R.id.btn_go).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(113, request.requestCode);
+        assertArrayEquals(permissions, request.requestedPermissions);
+        Intent overlay = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        assertEquals("package:com.pelrerel.cast", overlay.getDataString());
+        activity.onRequestPermissionsResult(113, permissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(activity.getString(R.string.audio_permission), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        shadowOf(app).grantPermissions(permissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        Thread.sleep(1001); // past the one-second debounce
+        activity.findViewById(R.id.btn_go).performClick();
+        await(server, () -> activity.isFinishing() && "live".equals(server.videos(OWNER).get(0).lifeCycleStatus));
     }
 
     @Test
