@@ -1,5 +1,5 @@
 // Working replacement for the support library's LinearLayoutManager, written from the app's calls:
-// rows one under the other; a(true) stacks them from the end (PopupChatLayout's chat list), so a
+// rows one under the other; setStackFromEnd(true) stacks them from the end (PopupChatLayout's chat list), so a
 // short list sits at the bottom.
 package android.support.v7.widget;
 
@@ -15,7 +15,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public LinearLayoutManager(Context context) {
     }
 
-    public void a(boolean stackFromEnd) {
+    public void setStackFromEnd(boolean stackFromEnd) {
         this.stackFromEnd = stackFromEnd;
         if (recyclerView != null) {
             recyclerView.requestLayout();

@@ -64,6 +64,10 @@ public class RecyclerView extends ViewGroup {
         scrollListeners.add(listener);
     }
 
+    public void removeOnScrollListener(OnScrollListener listener) {
+        scrollListeners.remove(listener);
+    }
+
     /** Binds the item at position again, or all items (creating holders as needed) for NO_POSITION. */
     @SuppressWarnings("unchecked")
     void update(final int position) {

@@ -35,9 +35,10 @@ public class SetApplication extends MultiDexApplication {
     }
 
     public static File getCastDir(Context context){
-        // getExternalFilesDir can return null when external storage is unavailable, which would
-        // throw here.
-        File dir=new File(context.getExternalFilesDir(null).getAbsolutePath()+"/cast");
+        // getExternalFilesDir returns null when external storage is unavailable; the app's internal
+        // files folder is used then.
+        File base=context.getExternalFilesDir(null);
+        File dir=new File((base != null ? base : context.getFilesDir()).getAbsolutePath()+"/cast");
         if(!dir.exists()){
             dir.mkdirs();
         }

@@ -1,7 +1,12 @@
 package com.pelrerel.cast;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.time.Duration;
 
 /** Touches for the tests: one pointer per (x, y) pair, 20 ms apart. */
 public final class Touch {
@@ -25,6 +30,14 @@ public final class Touch {
         MotionEvent event = MotionEvent.obtain(0, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** A press held past the long-press time, then lifted. */
+    public static void longPress(View view) {
+        send(view, DOWN, 5, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        send(view, UP, 5, 5);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A pinch about (x, y): the two pointers start spans[0] apart and move through the other spans. */

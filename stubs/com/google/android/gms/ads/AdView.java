@@ -1,5 +1,5 @@
 // Stand-in for Play Services' AdView, written from the app's calls: an empty view that shows
-// nothing; loadAd does nothing.
+// nothing; loadAd and destroy do nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -17,5 +17,8 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest adRequest) {
+    }
+
+    public void destroy() {
     }
 }

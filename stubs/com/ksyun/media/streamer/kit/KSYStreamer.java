@@ -17,7 +17,7 @@ public class KSYStreamer {
     public int videoCodecId, videoEncodeScene, encodeMethod, videoEncodeProfile, audioEncodeProfile, audioChannels;
     public float previewFps, targetFps;
     public int videoInitKBitrate, videoMaxKBitrate, videoMinKBitrate, audioKBitrate;
-    public boolean repeatLastFrame, frontCameraMirror, previewing;
+    public boolean repeatLastFrame, frontCameraMirror, previewing, released;
     public int cameraFacing, rotateDegrees;
     public GLSurfaceView displayPreview;
     private final GLRender glRender = new GLRender();
@@ -70,6 +70,11 @@ public class KSYStreamer {
     public void startCameraPreview() { previewing = true; }
 
     public void stopCameraPreview() { previewing = false; }
+
+    public void release() {
+        previewing = false;
+        released = true;
+    }
 
     public void switchCamera() {
         cameraFacing = cameraFacing == CAMERA_FACING_FRONT ? CAMERA_FACING_BACK : CAMERA_FACING_FRONT;

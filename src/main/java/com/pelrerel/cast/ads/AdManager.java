@@ -1,7 +1,9 @@
 package com.pelrerel.cast.ads;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
 public class AdManager {
@@ -24,6 +26,19 @@ public class AdManager {
      * Lazy singleton with no synchronization. The first context passed is the one kept and used to
      * initialize MobileAds.
      */
+    /**
+     * Destroys the banners the container holds and empties it, so none keeps loading once its
+     * place is reused.
+     */
+    public static void destroyBanners(ViewGroup container){
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof AdView) {
+                ((AdView) container.getChildAt(i)).destroy();
+            }
+        }
+        container.removeAllViews();
+    }
+
     public static AdManager getInstance(Context context){
         if(instance == null){
             instance = new AdManager(context);

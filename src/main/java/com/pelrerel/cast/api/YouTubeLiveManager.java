@@ -47,6 +47,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -304,12 +305,14 @@ public class YouTubeLiveManager {
         message = String.format("Getting chat messages in %1$.3f seconds...", delay * 0.001);
         Logger.log("jdoe", message);
 
-        // Every round creates a new Timer, and each Timer keeps its own background thread.
-        Timer timer = new Timer();
+        // Every round creates a new Timer; its one task cancels it, so its thread ends after the
+        // round.
+        final Timer timer = new Timer();
         final ChatListener finalListener = listener;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     Logger.log("jdoe", "message go!");
                     LiveChatMessageListResponse response = youTube.liveChatMessages()
@@ -471,8 +474,8 @@ public class YouTubeLiveManager {
 
     /**
      * Moves the broadcast to "live". On success it stores the broadcast id under lastBroadcastId,
-     * refreshes the video info, and reports the thumbnail from the response. If the response has
-     * no high thumbnail, the NPE counts as failure and the transition is retried.
+     * refreshes the video info, and reports the thumbnail from the response, or the given one when
+     * the response has no high thumbnail.
      */
     private void transitionToLive(final String broadcastId, final String thumbnailUrl) {
         //liveBroadcasts.status/lifeCycleStatus가 live 가능
@@ -488,7 +491,10 @@ public class YouTubeLiveManager {
                     YouTube.LiveBroadcasts.Transition transition = youTube.liveBroadcasts().transition("live", broadcastId, "snippet,status,contentDetails");
                     transition.put("access_token", accessToken);
                     LiveBroadcast broadcast = transition.execute();
-                    url = broadcast.getSnippet().getThumbnails().getHigh().getUrl();
+                    try {
+                        url = broadcast.getSnippet().getThumbnails().getHigh().getUrl();
+                    } catch (Exception exception) {
+                    }
                 }
                 catch(Exception exception) {
                     result = false;
@@ -587,16 +593,15 @@ public class YouTubeLiveManager {
 
     /**
      * Uploads the file as the broadcast thumbnail, synchronously, on the calling thread, so it
-     * must not be called on the main thread. The content type is always declared as PNG.
+     * must not be called on the main thread. A ".jpg" file is declared as JPEG, any other as PNG.
      */
     public void uploadThumbnail(File file) {
         if ((youTube == null) || (session == null) || TextUtils.isEmpty(session.getTitle())) {
             return;
         }
-        try {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
             InputStreamContent mediaContent =
-                    new InputStreamContent("image/png",
-                            new BufferedInputStream(new FileInputStream(file)));
+                    new InputStreamContent(file.getName().endsWith(".jpg") ? "image/jpeg" : "image/png", in);
             mediaContent.setLength(file.length());
             YouTube.Thumbnails.Set set = youTube.thumbnails().set(session.getTime(), mediaContent);
             ThumbnailSetResponse response = set.execute();

@@ -451,11 +451,13 @@ public class FacebookLiveManager
     
     /**
      * Polls comments every 1000 ms. Each run schedules the next only after its request completes
-     * or fails, so requests never overlap. The Runnable is built once and keeps the first
-     * callback, while commentCallback is overwritten on each call.
+     * or fails, so requests never overlap. The Runnable is built once and reports to
+     * commentCallback, the callback of the latest call; a call while polling runs starts no
+     * second chain.
      */
     public void startCommentPolling(CommentCallback callback)
     {
+        boolean polling = pollRunnable != null;
         if (pollRunnable == null) {
             pollRunnable = new Runnable()
             {
@@ -467,8 +469,8 @@ public class FacebookLiveManager
                         {
                             public void onComments(JSONArray comments)
                             {
-                                if (callback != null) {
-                                    callback.onComments(comments);
+                                if (commentCallback != null) {
+                                    commentCallback.onComments(comments);
                                 }
                                 if ((handler != null) && (FacebookLiveManager.this.pollRunnable != null)) {
                                     handler.postDelayed(FacebookLiveManager.this.pollRunnable, 1000L);
@@ -477,8 +479,8 @@ public class FacebookLiveManager
                             
                             public void onError(String message)
                             {
-                                if (callback != null) {
-                                    callback.onError(message);
+                                if (commentCallback != null) {
+                                    commentCallback.onError(message);
                                 }
                                 if ((handler != null) && (FacebookLiveManager.this.pollRunnable != null)) {
                                     handler.postDelayed(FacebookLiveManager.this.pollRunnable, 1000L);
@@ -489,8 +491,8 @@ public class FacebookLiveManager
                     }
                     catch (Exception e)
                     {
-                        if (callback != null) {
-                            callback.onError(e.toString());
+                        if (commentCallback != null) {
+                            commentCallback.onError(e.toString());
                         }
                         if ((handler != null) && (FacebookLiveManager.this.pollRunnable != null)) {
                             handler.postDelayed(FacebookLiveManager.this.pollRunnable, 1000L);
@@ -500,9 +502,7 @@ public class FacebookLiveManager
             };
         }
         commentCallback = callback;
-        if (handler != null) {
-            // Each call posts another run of the same Runnable, so calling this twice starts two
-            // polling chains.
+        if (handler != null && !polling) {
             handler.postDelayed(pollRunnable, 1000L);
         }
     }

@@ -16,6 +16,8 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 
+import java.util.Arrays;
+
 public class VersionCheckTask extends AsyncTask {
 
     private String currentVersion;
@@ -72,7 +74,7 @@ public class VersionCheckTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return fetchLatestVersion((String[])objects);
+        return fetchLatestVersion(Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     protected void compareVersions(JSONObject jsonObject) {

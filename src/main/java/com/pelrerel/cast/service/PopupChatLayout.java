@@ -354,7 +354,7 @@ public class PopupChatLayout extends RelativeLayout {
         });
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
         RecyclerView recyclerView = self().findViewById(R.id.list);
         recyclerView.setLayoutManager(layoutManager);
         // The adapter is built from messageList as it is at this moment, so setDataList must be

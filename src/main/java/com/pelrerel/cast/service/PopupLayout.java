@@ -484,14 +484,15 @@ public class PopupLayout extends RelativeLayout {
 
 
     /**
-     * Stops the preview and drops the streamer. Then it removes the first FloatingCameraView
-     * registered with the manager. A null floatingManager is caught by the try.
+     * Stops the preview, releases the streamer and drops it. Then it removes the first
+     * FloatingCameraView registered with the manager. A null floatingManager is caught by the try.
      */
     public void stopCamera() {
 
         try {
             if (streamer != null) {
                 streamer.stopCameraPreview();
+                streamer.release();
             }
         }catch (Exception e){
 

@@ -211,7 +211,8 @@ public class PopupProgressLayout extends RelativeLayout implements ScaleGestureD
                 // bottom edge; the drag delta is subtracted. Dragging the finger down 50 px lowers
                 // y by 50.
                 layoutParams.y = dragStartY - (int) (event.getRawY() - touchStartY);
-                keepInBounds(layoutParams.width, layoutParams.height);
+                // Before the first resize the width is still MATCH_PARENT, which spans the screen.
+                keepInBounds(layoutParams.width == ViewGroup.LayoutParams.MATCH_PARENT ? screenWidth : layoutParams.width, layoutParams.height);
                 windowManager.updateViewLayout(this, layoutParams);
                 return true;
         }

@@ -128,6 +128,16 @@ public class ScreenKSYRecoderService extends CastService {
             // bound is false if binding fails, so bindService can be called again.
             bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         }
+
+        /**
+         * Ends the binding; the started service keeps casting.
+         */
+        public void unbindService() {
+            if (bound) {
+                bound = false;
+                context.unbindService(connection);
+            }
+        }
     }
 
     private class LocalBinder extends Binder {
@@ -448,9 +458,9 @@ public class ScreenKSYRecoderService extends CastService {
             public void onInfo(int what, int msg1, int msg2) {
                 if (what == 0) {
                     infoReceived = true;
-                    // Capture may already have been reported; startCapture checks the same two
-                    // flags to cover either arrival order.
-                    if(infoReceived && captureStarted) {}
+                    // Capture may already have been reported; then startCapture runs again now
+                    // that both flags are set, so either arrival order shows the popup.
+                    if(infoReceived && captureStarted) startCapture();
 
                     if(statusCallback != null) statusCallback.onStreamReady();
                 }
@@ -606,7 +616,7 @@ public class ScreenKSYRecoderService extends CastService {
         final File dirfile;
         String targetPath = "";
         File externalFile = getExternalFilesDir(null);
-        // Without external storage the path is just "/screen.png", relative to the filesystem
+        // Without external storage the path is just "/screen.jpg", relative to the filesystem
         // root.
         if (externalFile != null) {
             targetPath = externalFile.getAbsolutePath() + "/screenshots/";
@@ -614,7 +624,7 @@ public class ScreenKSYRecoderService extends CastService {
             if (!dirfile.exists()) dirfile.mkdirs();
         }
         String fileName = "/screen";
-        targetPath += fileName + ".png";
+        targetPath += fileName + ".jpg";
         final File screenshotFile = new File(targetPath);
         if(streamer != null && streamer.isRecording()) {
             streamer.requestScreenShot(new GLRender.ScreenShotListener() {

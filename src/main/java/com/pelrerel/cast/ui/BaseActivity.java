@@ -54,8 +54,7 @@ public class BaseActivity extends AppCompatActivity {
             File imageFile = new File(path1);
             // A failed write is only logged. The path is still returned even if the file is
             // missing or incomplete.
-            try {
-                FileOutputStream outputStream = new FileOutputStream(imageFile);
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             } catch (Throwable t) {
                 t.printStackTrace();

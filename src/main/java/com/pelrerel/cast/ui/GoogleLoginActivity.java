@@ -243,7 +243,7 @@ public class GoogleLoginActivity extends BaseActivity {
                         Logger.log("mun", "livebroadcasts.list GoogleJsonResponseException = " + gjre.toString());
                         // Only a 403 has its error details logged; other HTTP errors fall through
                         // with just the first log line.
-                        if (gjre.getDetails().getCode() == HTTP_FORBIDDEN) {
+                        if (gjre.getDetails() != null && gjre.getDetails().getCode() == HTTP_FORBIDDEN) {
                             for (GoogleJsonError.ErrorInfo errorInfo : gjre.getDetails().getErrors()) {
                                 final String reason = errorInfo.getReason();
                                 final String message = errorInfo.getMessage();
@@ -273,9 +273,11 @@ public class GoogleLoginActivity extends BaseActivity {
                 } catch (UserRecoverableAuthIOException userAuthException) {
                     Logger.log("mun", "UserRecoverableAuthIOException ");
                     // The recovery screen's result comes back with authRecoveryRequestCode and
-                    // re-enters through restoreAccount.
+                    // re-enters through restoreAccount, so the account stays and the screen stays
+                    // open.
                     startActivityForResult(userAuthException.getIntent(), authRecoveryRequestCode);
                     isExit = false;
+                    return;
                 } catch (IOException e) {
                     Logger.log("mun", "IOException :"+e.toString());
                     isExit = false;
@@ -283,6 +285,7 @@ public class GoogleLoginActivity extends BaseActivity {
                     Logger.log("mun", "UserRecoverableAuthException ");
                     startActivityForResult(recoverableException.getIntent(), authRecoveryRequestCode);
                     isExit = false;
+                    return;
                 } catch (GoogleAuthException authEx) {
                     Logger.log("mun", "GoogleAuthException :"+authEx.toString());
                     isExit = false;
@@ -355,7 +358,7 @@ public class GoogleLoginActivity extends BaseActivity {
                 Logger.log("mun", "onActivityResult RC_SIGN_IN - " + mKeyAuthAccount);
                 try {
                     // Any failure in reading the account is ignored, so the extras value, if any,
-                    // is still used below.
+                    // is still used below; with no name at all the screen says so and closes.
                     GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
                     mKeyAuthAccount = account.getAccount().name;
                     if (account.getPhotoUrl() != null) {
@@ -385,6 +388,9 @@ public class GoogleLoginActivity extends BaseActivity {
                     accountName = mKeyAuthAccount;
                     PrefsUtil.setStringPref(activity, "account", accountName);
                     fetchChannelInfo();
+                } else {
+                    Toast.makeText(activity, R.string.wait_action, Toast.LENGTH_SHORT).show();
+                    finish();
                 }
 
             } else {

@@ -167,18 +167,18 @@ public class MakePictureCropActivity extends BaseActivity {
 					// millisecond would share a path.
 					String outPath = SetApplication.getCastDir(MakePictureCropActivity.this).getAbsolutePath() + "/" + Calendar.getInstance().getTimeInMillis() + ".png";
 					File dstFile = new File(outPath);
-					try {
-						FileOutputStream out = new FileOutputStream(dstFile);
-						cropBitmap.compress(Bitmap.CompressFormat.PNG, quality, out);
+					boolean written = false;
+					try (FileOutputStream out = new FileOutputStream(dstFile)) {
+						written = cropBitmap.compress(Bitmap.CompressFormat.PNG, quality, out);
 						cropBitmap.recycle();
 					} catch (Throwable e) {
 						e.printStackTrace();
+						written = false;
 					}
 					intent = new Intent();
 					intent.putExtra("image-path", dstFile.getAbsolutePath());
-					// The path is returned even if writing failed, since the catch above does not
-					// change the result.
-					setResult(RESULT_OK, intent);
+					// A failed write returns no result, as a failed crop does.
+					setResult(written ? RESULT_OK : 0, intent);
 				} else {
 					intent = new Intent();
 					intent.putExtra("image-path", "");

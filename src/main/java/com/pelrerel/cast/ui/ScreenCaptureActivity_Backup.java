@@ -143,6 +143,18 @@ public class ScreenCaptureActivity_Backup extends BaseActivity {
         }, 300);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Ends the capture thread and frees the reader's buffers once the screen is gone.
+        if (handler != null) {
+            handler.getLooper().quitSafely();
+        }
+        if (imageReader != null) {
+            imageReader.close();
+        }
+        super.onDestroy();
+    }
+
     private class ProjectionCallback extends MediaProjection.Callback {
         @Override
         public void onStop() {
@@ -189,7 +201,7 @@ public class ScreenCaptureActivity_Backup extends BaseActivity {
                     bitmap.copyPixelsFromBuffer(buffer);
 
                     // write images
-                    path = screenshotDir + "/myscreen_" + imageCount + ".png";
+                    path = screenshotDir + "/myscreen_" + imageCount + ".jpg";
                     try{
                         if(new File(path).exists()){
                             new File(path).delete();
@@ -197,7 +209,6 @@ public class ScreenCaptureActivity_Backup extends BaseActivity {
                     }catch (Exception e){
                     }
                     fos = new FileOutputStream(path);
-                    // The data is written as JPEG even though the name ends in .png.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
                     imageCount++;
@@ -244,16 +255,15 @@ public class ScreenCaptureActivity_Backup extends BaseActivity {
                     SetApplication.runInBackground(new Runnable() {
                         @Override
                         public void run() {
+                            File file = new File(savedPath);
                             try {
-                                File file = new File(savedPath);
                                 if(file.exists() && YouTubeLiveManager.getInstance()!=null && YouTubeLiveManager.getInstance().isReady()) {
                                     YouTubeLiveManager.getInstance().uploadThumbnail(file);
                                 }
-
-                                file.delete();
                             } catch (Exception e) {
 
                             }
+                            file.delete();
                         }
                     });
                     // Finishes right after the upload is scheduled, without waiting for it.

@@ -68,6 +68,7 @@ public class ScreenCastActivity extends BaseActivity {
     YouTubeLiveManager youtubeHelper;
     String thumbPath;
     ScreenKSYRecoderService recorderService;
+    ScreenKSYRecoderService.ServiceConnector connector;
     int videoWidth, videoHeight;
     int screenRequestCode = 111;
     int audioPermissionRequestCode = 113;
@@ -495,8 +496,8 @@ public class ScreenCastActivity extends BaseActivity {
     }
 
     /**
-     * Each press binds a fresh connector. On connect, any running cast is stopped before a new one
-     * starts at the current screen size.
+     * Each press binds a fresh connector, unbinding the last one. On connect, any running cast is
+     * stopped before a new one starts at the current screen size.
      */
     private void bindRecorderService() {
         ScreenKSYRecoderService.ServiceConnector.ConnectionCallback callback = new ScreenKSYRecoderService.ServiceConnector.ConnectionCallback() {
@@ -518,7 +519,8 @@ public class ScreenCastActivity extends BaseActivity {
         };
 
 
-        ScreenKSYRecoderService.ServiceConnector connector = new ScreenKSYRecoderService.ServiceConnector(this, callback);
+        if (connector != null) connector.unbindService();
+        connector = new ScreenKSYRecoderService.ServiceConnector(this, callback);
         connector.bindService();
     }
 
@@ -742,6 +744,7 @@ public class ScreenCastActivity extends BaseActivity {
             unregisterReceiver(finishReceiver);
         } catch (Exception e) {
         }
+        if (connector != null) connector.unbindService();
     }
 
     @Override

@@ -34,10 +34,15 @@ public class VersionCheckTaskTest {
         StubServer server = StubServer.get();
         server.reset();
         if (published != null) server.publish("com.pelrerel.cast", published);
+        return check(() -> started[0] = Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** Runs start, with tasks on a thread of their own, until they are done; returns the dialog shown, if any. */
+    static AlertDialog check(Runnable start) throws Exception {
         ExecutorService background = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowAlertDialog.reset();
-        started[0] = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start.run();
         background.shutdown();
         assertTrue(background.awaitTermination(30, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
@@ -64,5 +69,13 @@ public class VersionCheckTaskTest {
         assertNull(launch("0.9.9", activity));
         assertNull(launch(null, activity));
         assertTrue(launch("1.0.10", activity) != null);
+    }
+
+    /** The task's own arguments are unused: executed with none, it checks just the same. */
+    @Test
+    public void taskExecutedWithoutArgumentsStillChecks() throws Exception {
+        MainActivity[] activity = new MainActivity[1];
+        launch("1.0.1", activity).dismiss();
+        assertTrue(check(() -> new VersionCheckTask("1.0.0", activity[0]).execute()) != null);
     }
 }

@@ -171,6 +171,17 @@ public class CastServiceTest {
     }
 
     @Test
+    public void captureStartReportedBeforeTheStreamInfoStillShowsIconAndTracksRotation() {
+        service.startRecording("youtube", "rtmp://live.example/app/key", false, 1280, 720, 720, false, null);
+        KSYScreenStreamer.OnInfoListener events = service.streamer.infoListener;
+        events.startCapture();
+        assertNull(window(c_2.class));
+        events.onInfo(KSYScreenStreamer.INFO_STREAM_OPENED, 0, 0);
+        assertNotNull(window(c_2.class));
+        assertNotNull(service.orientationListener);
+    }
+
+    @Test
     public void menuSwitchesDriveMuteCameraBubbleAndScreenCover() {
         KSYScreenStreamer streamer = cast("youtube", 720);
         PopupMenuLayout menu = tapIcon();
@@ -186,6 +197,7 @@ public class CastServiceTest {
         assertEquals(KSYStreamer.CAMERA_FACING_BACK, camera.cameraFacing);
         click(menu, R.id.sw_camera);
         assertFalse(camera.previewing);
+        assertTrue(camera.released);
         assertNull(window(FloatingCameraView.class));
 
         click(menu, R.id.sw_screen);

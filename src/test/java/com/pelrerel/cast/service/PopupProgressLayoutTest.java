@@ -45,6 +45,13 @@ public class PopupProgressLayoutTest {
         assertEquals("0,0 160x45", window());
     }
 
+    /** Before any resize the window spans the screen's width, so a drag moves it up and down only. */
+    @Test
+    public void fullWidthWindowStaysOnScreenWhenDraggedSideways() {
+        drag(50, -30);
+        assertEquals("0,30 -1x90", window());
+    }
+
     /** Resize bounds: at least half the popup, at most the screen, ratio kept when capped, corner pulled back on screen. */
     @Test
     public void resizeKeepsWindowWithinBounds() {

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,7 +55,13 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +73,7 @@ public class YouTubeCastTest {
     StubServer server;
     ScreenKSYRecoderService service;
     StubServer.Video video;
+    ActivityController<ScreenCastActivity> screen;
 
     @Before
     public void setUp() {
@@ -80,7 +88,8 @@ public class YouTubeCastTest {
 
     /** Types the title, picks the privacy and presses start; returns once the screen closes. */
     ScreenCastActivity cast(String title, int privacy) {
-        ScreenCastActivity activity = Robolectric.buildActivity(ScreenCastActivity.class).setup().get();
+        screen = Robolectric.buildActivity(ScreenCastActivity.class).setup();
+        ScreenCastActivity activity = screen.get();
         ((TextView) activity.findViewById(R.id.et_title)).setText(title);
         activity.findViewById(privacy).performClick();
         activity.findViewById(R.id.btn_go).performClick();
@@ -92,7 +101,7 @@ public class YouTubeCastTest {
     }
 
     @Test
-    public void castCreatesBoundBroadcastWithThumbnailStreamsToIngestionAndGoesLive() {
+    public void castCreatesBoundBroadcastWithThumbnailStreamsToIngestionAndGoesLive() throws IOException {
         ScreenCastActivity activity = cast("My cast", R.id.rb_private);
         await(server, () -> service.streamer.screenShotsHandled == 1); // no picture chosen: one taken from the screen
         synchronized (server) {
@@ -107,6 +116,40 @@ public class YouTubeCastTest {
         assertEquals("https://www.youtube.com/watch?v=" + video.id, ((TextView) activity.findViewById(R.id.btn_page)).getText().toString());
         MyVideoListActivity videos = Robolectric.buildActivity(MyVideoListActivity.class).setup().get();
         assertEquals(View.VISIBLE, videos.findViewById(R.id.lay_casting).getVisibility());
+        assertTrue(openFiles().stream().noneMatch(path -> path.contains("/thum_"))); // the saved screen shot is closed
+
+        screen.pause().stop().destroy(); // the screen lets go of the service, which goes on casting
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertTrue(service.streamer.isRecording());
+    }
+
+    /** The files this process holds open. */
+    static List<String> openFiles() throws IOException {
+        List<String> paths = new ArrayList<>();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    paths.add(Files.readSymbolicLink(descriptor).toString());
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return paths;
+    }
+
+    @Test
+    public void liveTransitionAnsweredWithoutHighThumbnailStillGoesLiveOnce() {
+        YouTubeLiveManager.getOrCreate(app).createBroadcast("Small picture", "unlisted", "720p", null);
+        await(server, () -> {
+            if (server.videos(OWNER).isEmpty()) return false;
+            video = server.videos(OWNER).get(0);
+            video.smallThumbnail = true;
+            return true;
+        });
+        advanceUntil(() -> video.id.equals(PrefsUtil.getStringPref(app, YouTubeLiveManager.lastBroadcastId)));
+        synchronized (server) {
+            assertEquals("live", video.lifeCycleStatus);
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.pelrerel.cast.YouTubeTesting.addAccount;
 import static com.pelrerel.cast.YouTubeTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.stub.StubServer;
 import com.pelrerel.cast.R;
+import com.pelrerel.cast.Touch;
 import com.pelrerel.cast.YouTubeTesting;
 import com.pelrerel.cast.prefs.PrefsUtil;
 
@@ -125,6 +127,9 @@ public class MyVideosTest {
         menu(list, "Gone", 3);
         await(server, () -> server.video(gone.id) == null && list.getChildCount() == 1);
 
+        Touch.longPress(row(list, "Kept"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertNull(shadowOf(app).getNextStartedActivity()); // a long press does not also open the video
         row(list, "Kept").performClick();
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -132,7 +137,7 @@ public class MyVideosTest {
     }
 
     @Test
-    public void liveTabLongPressCompletesLiveBroadcastAndDeletesOther() {
+    public void liveTabLongPressCompletesLiveBroadcastAndDeletesOther() throws InterruptedException {
         StubServer.Video live = server.upload(OWNER, "On air", "public");
         live.lifeCycleStatus = "live";
         StubServer.Video ready = server.upload(OWNER, "Planned", "public");
@@ -142,6 +147,9 @@ public class MyVideosTest {
         menu(list, "On air", 0);
         await(server, () -> "complete".equals(live.lifeCycleStatus) && list.getChildCount() == 1);
         menu(list, "Planned", 0);
+        for (int i = 0; i < 500 && server.video(ready.id) != null; i++) Thread.sleep(10);
+        Thread.sleep(200);
+        assertEquals(1, list.getLayoutManager().getItemCount()); // the list the adapter reads changes on the main thread only
         await(server, () -> server.video(ready.id) == null && list.getChildCount() == 0);
     }
 

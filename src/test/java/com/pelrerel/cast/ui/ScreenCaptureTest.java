@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
+import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
 import android.view.Surface;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -76,7 +79,8 @@ public class ScreenCaptureTest {
 
     @Test
     public void grantedCaptureMirrorsScreenTakesOneFrameStopsAndCloses() throws Exception {
-        ScreenCaptureActivity_Backup activity = Robolectric.buildActivity(ScreenCaptureActivity_Backup.class).setup().get();
+        ActivityController<ScreenCaptureActivity_Backup> controller = Robolectric.buildActivity(ScreenCaptureActivity_Backup.class).setup();
+        ScreenCaptureActivity_Backup activity = controller.get();
         Projection projection = new Projection();
         Intent granted = new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projection.asBinder());
         shadowOf(activity).receiveResult(request(activity), Activity.RESULT_OK, granted);
@@ -99,5 +103,13 @@ public class ScreenCaptureTest {
         assertTrue(activity.isFinishing());
         assertTrue(projection.stopped);
         assertEquals(1, activity.getSystemService(DisplayManager.class).getDisplays().length);
+
+        // once the screen is gone, its capture thread ends and its reader is closed
+        Thread capture = ((Handler) ReflectionHelpers.getField(activity, "handler")).getLooper().getThread();
+        ImageReader reader = ReflectionHelpers.getField(activity, "imageReader");
+        controller.pause().stop().destroy();
+        capture.join(5000);
+        assertFalse(capture.isAlive());
+        assertThrows(IllegalStateException.class, reader::acquireLatestImage);
     }
 }

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -186,6 +188,19 @@ public class ThumbnailCropTest {
         // the thumbnail box as shown: the square's red left half, its blue right half
         assertTrue(near(Color.RED, uploaded.getPixel(10, uploaded.getHeight() / 2)));
         assertTrue(near(Color.BLUE, uploaded.getPixel(uploaded.getWidth() - 10, uploaded.getHeight() / 2)));
+    }
+
+    /** Without external storage (no external files folder) the cast folder is in the app's own files. */
+    @Test
+    public void castFolderIsInTheAppsFilesWithoutExternalStorage() {
+        Application app = RuntimeEnvironment.getApplication();
+        Context noExternal = new ContextWrapper(app) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        };
+        assertEquals(new File(app.getFilesDir(), "cast"), SetApplication.getCastDir(noExternal));
     }
 
     @Test

@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -94,6 +97,24 @@ public class YouTubeSignInTest {
         assertEquals("", label());
         assertFalse(checked(R.id.cb_channel) || checked(R.id.cb_channel_public) || checked(R.id.cb_stream));
         assertEquals(settings.getString(R.string.setting_youtube_account_logout), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void accountAwaitingConsentIsKeptThroughTheConsentScreenThenChecked() {
+        addAccount(OWNER);
+        Account account = new Account(OWNER, "com.google");
+        AccountManager.get(app).setUserData(account, "consent", "required");
+        PrefsUtil.setStringPref(app, "account", OWNER);
+        GoogleLoginActivity login = Robolectric.buildActivity(GoogleLoginActivity.class).setup().get();
+        IntentForResult[] consent = {null};
+        await(server, () -> (consent[0] = shadowOf(login).getNextStartedActivityForResult()) != null);
+        assertEquals("com.google.android.gms.auth.CONSENT", consent[0].intent.getAction());
+
+        AccountManager.get(app).setUserData(account, "consent", null); // the user allows the app
+        shadowOf(login).receiveResult(consent[0].intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", OWNER));
+        await(server, login::isFinishing);
+        assertEquals(OWNER, PrefsUtil.getStringPref(app, "account"));
+        assertTrue(PrefsUtil.isFlagSet(app, "permission_stream"));
     }
 
     @Test

@@ -71,8 +71,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }catch (Exception e){}
 
-        // Any earlier ad view is removed first, so a rebound holder never holds two banners.
-        viewHolder.adContainer.removeAllViews();
+        // Any earlier ad view is destroyed and removed first, so a rebound holder never holds two
+        // banners.
+        AdManager.destroyBanners(viewHolder.adContainer);
 
         // Every bind creates a new AdView and sends a new ad request.
         AdView adView = new AdView(recyclerView.getContext());
@@ -124,8 +125,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public boolean onLongClick(View view) {
                 if(listener!=null){
                     listener.onItemLongClick(position);}
-                // Returning false leaves the long click unconsumed.
-                return false;
+                // Consumed, so the release that ends the long press is not also a click.
+                return true;
             }
         });
     }

@@ -72,8 +72,9 @@ public class MyVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         }catch (Exception e){}
 
-        // Any earlier ad view is removed first, so a rebound holder never holds two banners.
-        viewHolder.adContainer.removeAllViews();
+        // Any earlier ad view is destroyed and removed first, so a rebound holder never holds two
+        // banners.
+        AdManager.destroyBanners(viewHolder.adContainer);
 
         // Every bind creates a new AdView and sends a new ad request.
         AdView adView = new AdView(recyclerView.getContext());
@@ -121,8 +122,8 @@ public class MyVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public boolean onLongClick(View view) {
                 if(listener!=null && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION){
                     listener.onItemLongClick(viewHolder.getAdapterPosition());}
-                // Returning false leaves the long click unconsumed.
-                return false;
+                // Consumed, so the release that ends the long press is not also a click.
+                return true;
             }
         });
     }

@@ -246,6 +246,9 @@ public class FeedFragment extends Fragment implements View.OnClickListener {
             }
         });
         recyclerView = (AutoFitStaggredRecyclerView) rootView.findViewById(R.id.list);
+        // The kept root view still holds the listener of the last view creation.
+        if (scrollListener != null)
+            recyclerView.removeOnScrollListener(scrollListener);
 
         scrollListener = new EndlessScrollListener(recyclerView.getLayoutManager()) {
             @Override
@@ -319,10 +322,12 @@ public class FeedFragment extends Fragment implements View.OnClickListener {
         try {
             AdView mAdView = new AdView(getActivity());
             mAdView.setAdSize(AdSize.BANNER);
-            mAdView.setAdUnitId(AdManager.interstitialAdUnitId);
+            mAdView.setAdUnitId(AdManager.bannerAdUnitId);
             FrameLayout adContainer = (FrameLayout) rootView.findViewById(R.id.lay_bottom);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
+            // A view made again over the kept root view replaces the banner it had.
+            AdManager.destroyBanners(adContainer);
             adContainer.addView(mAdView, params);
 
             AdRequest request = new AdRequest.Builder().build();

@@ -226,6 +226,9 @@ public class MyVideoFragment extends Fragment implements View.OnClickListener {
             }
         });
         recyclerView = (AutoFitStaggredRecyclerView) rootView.findViewById(R.id.list);
+        // The kept root view still holds the listener of the last view creation.
+        if (scrollListener != null)
+            recyclerView.removeOnScrollListener(scrollListener);
 
         scrollListener = new EndlessScrollListener(recyclerView.getLayoutManager()) {
             @Override
@@ -290,14 +293,12 @@ public class MyVideoFragment extends Fragment implements View.OnClickListener {
                                         if (manager.completeBroadcast(video.getVideoId()) == false)
                                             return;
 
-                                        // The item is removed by object on the background thread,
-                                        // so the list no longer matches the adapter until the
-                                        // main-thread notify runs.
-                                        items.remove(video);
-
+                                        // The item is removed by object on the main thread, where
+                                        // the adapter reads the list, right before the notify.
                                         SetApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                items.remove(video);
                                                 if (adapter != null)
                                                     adapter.notifyDataSetChanged();
                                             }
@@ -306,13 +307,12 @@ public class MyVideoFragment extends Fragment implements View.OnClickListener {
                                         YouTubeLiveManager manager = YouTubeLiveManager.getOrCreate(getActivity());
                                         if (manager.deleteBroadcast(video.getVideoId()) == false)
                                             return;
-                                        // Same ordering as the complete branch: list first, then
-                                        // the notify posted to the main thread.
-                                        items.remove(video);
-
+                                        // Same as the complete branch: removed on the main
+                                        // thread, then the notify.
                                         SetApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                items.remove(video);
                                                 if (adapter != null)
                                                     adapter.notifyDataSetChanged();
                                             }
@@ -338,10 +338,12 @@ public class MyVideoFragment extends Fragment implements View.OnClickListener {
         try {
             AdView mAdView = new AdView(getActivity());
             mAdView.setAdSize(AdSize.BANNER);
-            mAdView.setAdUnitId(AdManager.interstitialAdUnitId);
+            mAdView.setAdUnitId(AdManager.bannerAdUnitId);
             FrameLayout adContainer = (FrameLayout) rootView.findViewById(R.id.lay_bottom);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
+            // A view made again over the kept root view replaces the banner it had.
+            AdManager.destroyBanners(adContainer);
             adContainer.addView(mAdView, params);
 
             AdRequest request = new AdRequest.Builder().build();

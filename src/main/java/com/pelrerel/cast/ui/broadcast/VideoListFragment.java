@@ -214,6 +214,10 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     });
 
 		recyclerView = (com.pelrerel.cast.custom.AutoFitStaggredRecyclerView) rootView.findViewById(R.id.list);
+		// The kept root view still holds the listener of the last view creation.
+		if (scrollListener != null) {
+			recyclerView.removeOnScrollListener(scrollListener);
+		}
 		// Reaching the end of the list asks for the next page; loadVideos drops the call when a
 		// load is already running or the end was reached.
 		scrollListener = new EndlessScrollListener(recyclerView.getLayoutManager()) {
@@ -250,10 +254,6 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 					return;
 				}
 
-        // The position is captured when the menu opens; if the list changes before the background
-        // call finishes, the refresh may point at another row.
-        final int index = position;
-
         final VideoItem video = videos.get(position);
         String[] listItems = new String[] {getString(R.string.status_change_public), getString(R.string.status_change_unlisted),
                                            getString(R.string.status_change_private), getString(R.string.status_change_remove)};
@@ -271,7 +271,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                     runnable = new Runnable() {
                       public void run() {
                         // This runs on a background thread, so the result is checked before the
-                        // item changes and the adapter refresh is posted to the main thread.
+                        // item changes and the adapter refresh is posted to the main thread, for
+                        // the row the video holds then.
                         YouTubeLiveManager youTubeLiveManager = YouTubeLiveManager.getOrCreate(getActivity());
                         if(youTubeLiveManager.setVideoPrivacy(video.getVideoId(), "public")) {
                           video.setPrivacyStatus("public");
@@ -280,7 +281,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                             @Override
                             public void run() {
                               if (adapter != null) {
-                                adapter.notifyItemChanged(index);
+                                adapter.notifyItemChanged(videos.indexOf(video));
                               }
                             }
                           });
@@ -299,7 +300,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                             @Override
                             public void run() {
                               if (adapter != null) {
-                                adapter.notifyItemChanged(index);
+                                adapter.notifyItemChanged(videos.indexOf(video));
                               }
                             }
 
@@ -319,7 +320,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                             @Override
                             public void run() {
                               if (adapter != null) {
-                                adapter.notifyItemChanged(index);
+                                adapter.notifyItemChanged(videos.indexOf(video));
                               }
                             }
 
@@ -332,14 +333,14 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                     runnable = new Runnable() {
                       public void run() {
                         YouTubeLiveManager youTubeLiveManager = YouTubeLiveManager.getOrCreate(getActivity());
-                        // The item is removed by identity, not by the stored index, so a reordered
-                        // list still loses the right video.
+                        // The item is removed by identity, on the main thread where the adapter
+                        // reads the list, so a reordered list still loses the right video.
                         if(youTubeLiveManager.deleteVideo(video.getVideoId())) {
-                          videos.remove(video);
                           SetApplication.runOnMainThread(new Runnable() {
 
                             @Override
                             public void run() {
+                              videos.remove(video);
                               if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                               }
@@ -369,9 +370,11 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     try {
       AdView adViewBottom = new AdView(getActivity());
       adViewBottom.setAdSize(AdSize.BANNER);
-      adViewBottom.setAdUnitId(AdManager.interstitialAdUnitId);
+      adViewBottom.setAdUnitId(AdManager.bannerAdUnitId);
 
       FrameLayout ad = (FrameLayout) rootView.findViewById(R.id.lay_bottom);
+      // A view made again over the kept root view replaces the banner it had.
+      AdManager.destroyBanners(ad);
       ad.addView(adViewBottom, new ViewGroup.LayoutParams(
              ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

@@ -30,6 +30,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.stub.StubServer;
 import com.pelrerel.cast.R;
+import com.pelrerel.cast.Touch;
 import com.pelrerel.cast.YouTubeTesting;
 import com.pelrerel.cast.prefs.PrefsUtil;
 import com.pelrerel.cast.service.ScreenKSYRecoderService;
@@ -275,6 +276,8 @@ public class FeedTest {
         list.getChildAt(0).performLongClick();
         idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Touch.longPress(list.getChildAt(0));
+        assertNull(shadowOf(activity).getNextStartedActivity()); // a long press does not also open the entry
 
         list.getChildAt(1).performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
