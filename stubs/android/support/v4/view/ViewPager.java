@@ -1,10 +1,10 @@
 // Working replacement for the support library's ViewPager, written from the app's use: setAdapter
-// with the fragment pager adapter `q` makes one page per position, each holding its fragment's
+// with the FragmentPagerAdapter makes one page per position, each holding its fragment's
 // view; pages sit side by side and a horizontal swipe moves to the next or previous one.
 package android.support.v4.view;
 
 import android.content.Context;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,11 +27,11 @@ public class ViewPager extends ViewGroup {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setAdapter(q adapter) {
+    public void setAdapter(FragmentPagerAdapter adapter) {
         removeAllViews();
         current = 0;
         scrollTo(0, 0);
-        for (int i = 0; i < adapter.b(); i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             FrameLayout page = new FrameLayout(getContext());
             page.setId(View.generateViewId());
             addView(page);

@@ -1,24 +1,23 @@
 // Stand-in for the support library's AppCompatActivity, written from the app's use: a plain
 // android.app.Activity (not a FragmentActivity, so Glide uses the platform's fragments) that
-// gives the fragment manager `l` and destroys its fragments with it, and the action bar `a`
-// (obfuscated getSupportActionBar `b()`).
+// gives the FragmentManager and destroys its fragments with it, and the ActionBar.
 package android.support.v7.app;
 
 import android.app.Activity;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 
 public class AppCompatActivity extends Activity {
-    private l fragmentManager;
+    private FragmentManager fragmentManager;
 
-    public l getSupportFragmentManager() {
+    public FragmentManager getSupportFragmentManager() {
         if (fragmentManager == null) {
-            fragmentManager = new l(this);
+            fragmentManager = new FragmentManager(this);
         }
         return fragmentManager;
     }
 
-    public a b() {
-        return new a(getActionBar());
+    public ActionBar getSupportActionBar() {
+        return new ActionBar(getActionBar());
     }
 
     @Override

@@ -315,7 +315,7 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    /** Places the rows; a(SmoothScroller) scrolls to the scroller's target row. */
+    /** Places the rows; startSmoothScroll scrolls to the scroller's target row. */
     public abstract static class LayoutManager {
         RecyclerView recyclerView;
 
@@ -323,7 +323,7 @@ public class RecyclerView extends ViewGroup {
             return recyclerView == null || recyclerView.adapter == null ? 0 : recyclerView.adapter.getItemCount();
         }
 
-        public void a(SmoothScroller scroller) {
+        public void startSmoothScroll(SmoothScroller scroller) {
             RecyclerView rv = recyclerView;
             if (rv == null || scroller.target < 0 || scroller.target >= rv.holders.size()) {
                 return;
@@ -379,11 +379,11 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    /** A scroll to a target row: c(int) sets the target. */
+    /** A scroll to a target row: setTargetPosition sets the target. */
     public abstract static class SmoothScroller {
         int target = NO_POSITION;
 
-        public void c(int targetPosition) {
+        public void setTargetPosition(int targetPosition) {
             target = targetPosition;
         }
 

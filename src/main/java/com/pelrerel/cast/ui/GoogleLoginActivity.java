@@ -454,7 +454,7 @@ public class GoogleLoginActivity extends BaseActivity {
         setContentView(R.layout.activity_google_login);
         activity = this;
 
-        b().b();
+        getSupportActionBar().hide();
 
         // The runtime permission prompt applies from Android 6.0 on; older versions grant it at
         // install time, so setup starts at once.

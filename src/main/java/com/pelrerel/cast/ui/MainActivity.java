@@ -2,9 +2,9 @@ package com.pelrerel.cast.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -52,21 +52,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /*---- ViewPager: the feed is the only page ----*/
-    private class FeedPagerAdapter extends q {
+    private class FeedPagerAdapter extends FragmentPagerAdapter {
 
         FeedFragment feedFragment = new FeedFragment();
 
-        public FeedPagerAdapter(l fm) {
+        public FeedPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public g a(int position) {
+        public Fragment getItem(int position) {
             return feedFragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 1;
         }
     }

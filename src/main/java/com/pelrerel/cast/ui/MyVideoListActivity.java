@@ -2,9 +2,9 @@ package com.pelrerel.cast.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -74,7 +74,7 @@ public class MyVideoListActivity extends BaseActivity {
     }
 
     /*---- ViewPager ----*/
-    private class TabPagerAdapter extends q {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Both fragments are created once with the adapter, and each position always returns the
@@ -83,7 +83,7 @@ public class MyVideoListActivity extends BaseActivity {
         VideoListFragment vodFragment = new VideoListFragment();
         MyVideoFragment liveFragment = new MyVideoFragment();
 
-        public TabPagerAdapter(l fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -91,7 +91,7 @@ public class MyVideoListActivity extends BaseActivity {
          * Position 0 returns the VOD list; any other position returns the live fragment.
          */
         @Override
-        public g a(int position) {
+        public Fragment getItem(int position) {
             if(position == 0){
                 return vodFragment;
             }else{
@@ -100,13 +100,13 @@ public class MyVideoListActivity extends BaseActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Two pages; the title switch below covers positions 0 and 1.
             return 2;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0: return "VOD";
                 case 1: return "LIVE";

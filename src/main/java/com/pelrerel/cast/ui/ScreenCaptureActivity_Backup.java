@@ -118,7 +118,7 @@ public class ScreenCaptureActivity_Backup extends BaseActivity {
         setContentView(R.layout.activity_screen_capture);
 
         // Called before any capture is set up.
-        b().b();
+        getSupportActionBar().hide();
 
         projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 

@@ -33,11 +33,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.recyclerView = recyclerView;
         this.items = items;
         this.layoutManager = layoutManager;
-        // This scroller override returns -1, using the name as it stands in this support library
-        // build.
+        // -1 snaps the target row to the top of the list.
         scroller = new LinearSmoothScroller(recyclerView.getContext()) {
             @Override
-            protected int d() {
+            protected int getVerticalSnapPreference() {
                 return -1;
             }
         };
@@ -135,8 +134,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if(recyclerView != null){
                             // With an empty list the target is -1. Any exception from that is
                             // swallowed by the catch around it.
-                            scroller.c(getItemCount()-1);
-                            recyclerView.getLayoutManager().a(scroller);
+                            scroller.setTargetPosition(getItemCount()-1);
+                            recyclerView.getLayoutManager().startSmoothScroll(scroller);
                         }
                     }catch (Exception e){
                     }

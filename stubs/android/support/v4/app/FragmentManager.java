@@ -1,6 +1,6 @@
-// Working replacement for the support library's fragment manager (obfuscated name `l`), written
-// from the app's use: AppCompatActivity hands it out, the pager adapter `q` puts fragments' views
-// into the pager's pages through it, and the activity's onDestroy destroys its fragments.
+// Working replacement for the support library's FragmentManager, written from the app's use:
+// AppCompatActivity hands it out, the FragmentPagerAdapter puts fragments' views into the pager's
+// pages through it, and the activity's onDestroy destroys its fragments.
 package android.support.v4.app;
 
 import android.app.Activity;
@@ -9,16 +9,16 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-public class l {
+public class FragmentManager {
     private final Activity activity;
-    private final ArrayList<g> fragments = new ArrayList<>();
+    private final ArrayList<Fragment> fragments = new ArrayList<>();
 
-    public l(Activity activity) {
+    public FragmentManager(Activity activity) {
         this.activity = activity;
     }
 
     /** Attaches the fragment (once) and adds the view it creates to the container. */
-    public void add(g fragment, ViewGroup container) {
+    public void add(Fragment fragment, ViewGroup container) {
         if (!fragments.contains(fragment)) {
             fragments.add(fragment);
             fragment.activity = activity;
@@ -34,7 +34,7 @@ public class l {
     }
 
     public void destroy() {
-        for (g fragment : fragments) {
+        for (Fragment fragment : fragments) {
             fragment.onDestroy();
         }
         fragments.clear();
