@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 public class ChatMessage implements Parcelable {
 
-    private String sender, receiver, text, type;
+    private String message, nickname, avatarUrl, superChat;
     private long timestamp;
 
 
@@ -16,15 +16,15 @@ public class ChatMessage implements Parcelable {
     }
 
     /**
-     * Read order must match writeToParcel exactly: sender, receiver, text, timestamp, type.
+     * Read order must match writeToParcel exactly: message, nickname, avatarUrl, timestamp, superChat.
      * Changing one side without the other shifts every later field.
      */
     protected ChatMessage(Parcel in) {
-        sender = in.readString();
-        receiver = in.readString();
-        text = in.readString();
+        message = in.readString();
+        nickname = in.readString();
+        avatarUrl = in.readString();
         timestamp = in.readLong();
-        type = in.readString();
+        superChat = in.readString();
     }
 
     public static final Creator<ChatMessage> CREATOR = new Creator<ChatMessage>() {
@@ -39,32 +39,32 @@ public class ChatMessage implements Parcelable {
         }
     };
 
-    public String getSender() {
-        return sender;
+    public String getMessage() {
+        return message;
     }
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public void setSender(String sender) {
-        this.sender = sender;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public String getReceiver() {
-        return receiver;
+    public String getNickname() {
+        return nickname;
     }
 
-    public void setReceiver(String receiver) {
-        this.receiver = receiver;
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
     }
 
-    public String getText() {
-        return text;
+    public String getAvatarUrl() {
+        return avatarUrl;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
     }
 
     public long getTimestamp() {
@@ -72,8 +72,8 @@ public class ChatMessage implements Parcelable {
     }
 
 
-    public void setType(String type) {
-        this.type = type;
+    public void setSuperChat(String superChat) {
+        this.superChat = superChat;
     }
 
     @Override
@@ -81,20 +81,20 @@ public class ChatMessage implements Parcelable {
         return 0;
     }
 
-    public String getType() {
-        return type;
+    public String getSuperChat() {
+        return superChat;
     }
 
     /**
-     * Write order is sender, receiver, text, timestamp, type, and must stay in step with
+     * Write order is message, nickname, avatarUrl, timestamp, superChat, and must stay in step with
      * ChatMessage(Parcel).
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(sender);
-        dest.writeString(receiver);
-        dest.writeString(text);
+        dest.writeString(message);
+        dest.writeString(nickname);
+        dest.writeString(avatarUrl);
         dest.writeLong(timestamp);
-        dest.writeString(type);
+        dest.writeString(superChat);
     }
 }

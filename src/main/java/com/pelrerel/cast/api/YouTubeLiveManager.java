@@ -327,10 +327,10 @@ public class YouTubeLiveManager {
                         ChatMessage chatMessage = new ChatMessage();
 
                         try {
-                            chatMessage.setSender(snippet.getDisplayMessage());
+                            chatMessage.setMessage(snippet.getDisplayMessage());
 
-                            chatMessage.setReceiver(message.getAuthorDetails().getDisplayName());
-                            chatMessage.setText(message.getAuthorDetails().getProfileImageUrl());
+                            chatMessage.setNickname(message.getAuthorDetails().getDisplayName());
+                            chatMessage.setAvatarUrl(message.getAuthorDetails().getProfileImageUrl());
                             chatMessage.setTimestamp(snippet.getPublishedAt().getValue());
 
                             String superInfo = "";
@@ -368,7 +368,7 @@ public class YouTubeLiveManager {
                             catch (Exception ex) {}
 
                             if (!TextUtils.isEmpty(superInfo)) {
-                                chatMessage.setType(superInfo);
+                                chatMessage.setSuperChat(superInfo);
                             }
 
                             finalListener.onChatMessage(chatMessage);

@@ -169,8 +169,8 @@ public abstract class CastService extends Service {
         }
 
         /**
-         * Graph comments: message, from.name, created_time. The row shows the text as sender and
-         * the author as receiver, as MessageAdapter reads them.
+         * Graph comments: message, from.name, created_time, as the message, its nickname and its
+         * time.
          */
         @Override
         public void onComments(JSONArray comments) {
@@ -181,10 +181,10 @@ public abstract class CastService extends Service {
                     continue;
                 }
                 ChatMessage message = new ChatMessage();
-                message.setSender(comment.optString("message"));
+                message.setMessage(comment.optString("message"));
                 JSONObject from = comment.optJSONObject("from");
-                message.setReceiver(from == null ? "" : from.optString("name"));
-                message.setText("");
+                message.setNickname(from == null ? "" : from.optString("name"));
+                message.setAvatarUrl("");
                 long time = System.currentTimeMillis();
                 try {
                     time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(comment.optString("created_time")).getTime();

@@ -291,8 +291,8 @@ public class CastServiceTest {
         cast("youtube", 720);
         for (int i = 0; i < 30; i++) {
             ChatMessage message = new ChatMessage();
-            message.setSender("message " + i);
-            message.setReceiver("viewer");
+            message.setMessage("message " + i);
+            message.setNickname("viewer");
             service.messages.add(message);
         }
         click(tapIcon(), R.id.btn_chat);

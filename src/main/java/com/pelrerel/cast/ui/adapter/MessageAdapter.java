@@ -52,26 +52,26 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ChatMessage item = items.get(position);
         if(item == null)
             return;
-        // The icon image comes from the message's getText value. On a failed load it falls back to
+        // The icon image comes from the message's avatar URL. On a failed load it falls back to
         // the default profile drawable.
-        Glide.with(recyclerView.getContext()).load(""+item.getText()).bitmapTransform(new BitmapTransform(recyclerView.getContext())).error(R.drawable.profle).into(viewHolder.icon);
-        // A message with a non-empty type gets a pink row with white text and shows the type under
-        // the sender. Every other message gets a white row with theme colors. Both branches set
-        // all colors, so a row never keeps colors from an earlier item.
-        if(!TextUtils.isEmpty(item.getType())){
-            viewHolder.message.setText(item.getSender()+"\n"+item.getType());
+        Glide.with(recyclerView.getContext()).load(""+item.getAvatarUrl()).bitmapTransform(new BitmapTransform(recyclerView.getContext())).error(R.drawable.profle).into(viewHolder.icon);
+        // A message with a non-empty super chat gets a pink row with white text and shows the super
+        // chat under the message. Every other message gets a white row with theme colors. Both
+        // branches set all colors, so a row never keeps colors from an earlier item.
+        if(!TextUtils.isEmpty(item.getSuperChat())){
+            viewHolder.message.setText(item.getMessage()+"\n"+item.getSuperChat());
             viewHolder.rootLayout.setBackgroundColor(Color.parseColor("#e5007c"));
             viewHolder.message.setTextColor(Color.WHITE);
             viewHolder.title.setTextColor(Color.WHITE);
             viewHolder.time.setTextColor(Color.WHITE);
         }else {
-            viewHolder.message.setText(""+item.getSender());
+            viewHolder.message.setText(""+item.getMessage());
             viewHolder.rootLayout.setBackgroundColor(Color.WHITE);
             viewHolder.message.setTextColor(SetApplication.getAppContext().getColor(R.color.text_color));
             viewHolder.title.setTextColor(SetApplication.getAppContext().getColor(R.color.colorPrimaryDark));
             viewHolder.time.setTextColor(SetApplication.getAppContext().getColor(R.color.text_color));
         }
-        viewHolder.title.setText(""+item.getReceiver());
+        viewHolder.title.setText(""+item.getNickname());
         viewHolder.time.setText(BitmapScaler.formatTime(item.getTimestamp()));
     }
 
