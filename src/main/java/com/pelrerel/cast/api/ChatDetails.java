@@ -7,78 +7,78 @@ package com.pelrerel.cast.api;
 public class ChatDetails {
     String userId = "";
     String chatId = "";
-    String nickname = "";
-    String avatarUrl = "";
-    String message = "";
-    String time = "";
-    String imageUrl = "";
-    String link = "";
-    String title = "";
-    String subtitle = "";
-    String status = "";
+    String streamName = "";
+    String streamUrl = "";
+    String streamId = "";
+    String broadcastId = "";
+    String boundStreamId = "";
+    String backupStreamUrl = "";
+    String liveChatId = "";
+    String thumbnailUrl = "";
+    String videoTitle = "";
 
-    public String getNickname() {
-        return nickname;
+    public String getStreamName() {
+        return streamName;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setStreamName(String streamName) {
+        this.streamName = streamName;
     }
 
-    public String getAvatarUrl() {
-        return avatarUrl;
+    public String getStreamUrl() {
+        return streamUrl;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setStreamUrl(String streamUrl) {
+        this.streamUrl = streamUrl;
     }
 
-    public String getTime() {
-        return time;
+    public String getBroadcastId() {
+        return broadcastId;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setStreamId(String streamId) {
+        this.streamId = streamId;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getBoundStreamId() {
+        return boundStreamId;
     }
 
-    public void setTime(String time) {
-        this.time = time;
+    public void setBroadcastId(String broadcastId) {
+        this.broadcastId = broadcastId;
     }
 
-    public String getTitle() {
-        return title;
+    public String getLiveChatId() {
+        return liveChatId;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setBoundStreamId(String boundStreamId) {
+        this.boundStreamId = boundStreamId;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
     }
 
-    public void setLink(String link) {
-        this.link = link;
+    public void setBackupStreamUrl(String backupStreamUrl) {
+        this.backupStreamUrl = backupStreamUrl;
     }
 
-    public String getStatus() {
-        return status;
+    public String getVideoTitle() {
+        return videoTitle;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setLiveChatId(String liveChatId) {
+        this.liveChatId = liveChatId;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setVideoTitle(String videoTitle) {
+        this.videoTitle = videoTitle;
     }
 
 

@@ -297,9 +297,8 @@ public class YouTubeLiveManager {
     private void pollChatMessages(ChatListener listener, final String liveChatId, final String pageToken, long delay) {
         String message;
 
-        // session.getTitle() holds the live chat id set in createBroadcast; without it there is no
-        // chat to poll.
-        if ((youTube == null) || (session == null) || TextUtils.isEmpty(session.getTitle())) {
+        // The live chat id is set in createBroadcast; without it there is no chat to poll.
+        if ((youTube == null) || (session == null) || TextUtils.isEmpty(session.getLiveChatId())) {
             return;
         }
         message = String.format("Getting chat messages in %1$.3f seconds...", delay * 0.001);
@@ -559,9 +558,9 @@ public class YouTubeLiveManager {
             public void run() {
                 setCurrentPrivacy(privacyStatus);
                 try {
-                    // session.getTime() holds the broadcast id; with no session this throws, the
-                    // error is ignored and the state is still cleared.
-                    YouTube.LiveBroadcasts.Transition transition = youTube.liveBroadcasts().transition("complete", session.getTime(), "snippet,status,contentDetails");
+                    // With no session this throws, the error is ignored and the state is still
+                    // cleared.
+                    YouTube.LiveBroadcasts.Transition transition = youTube.liveBroadcasts().transition("complete", session.getBroadcastId(), "snippet,status,contentDetails");
                     transition.put("access_token", accessToken);
                     LiveBroadcast created = transition.execute();
                 } catch (Exception exception) {
@@ -581,14 +580,13 @@ public class YouTubeLiveManager {
     }
 
     /**
-     * Starts polling at once, with delay 0 and no page token, on the chat id stored in
-     * session.getTitle().
+     * Starts polling at once, with delay 0 and no page token, on the session's live chat id.
      */
     public void startChatPolling(ChatListener listener) {
-        if ((youTube == null) || (session == null) || TextUtils.isEmpty(session.getTitle())) {
+        if ((youTube == null) || (session == null) || TextUtils.isEmpty(session.getLiveChatId())) {
             return;
         }
-        pollChatMessages(listener, session.getTitle(), null, 0);
+        pollChatMessages(listener, session.getLiveChatId(), null, 0);
     }
 
     /**
@@ -596,14 +594,14 @@ public class YouTubeLiveManager {
      * must not be called on the main thread. A ".jpg" file is declared as JPEG, any other as PNG.
      */
     public void uploadThumbnail(File file) {
-        if ((youTube == null) || (session == null) || TextUtils.isEmpty(session.getTitle())) {
+        if ((youTube == null) || (session == null) || TextUtils.isEmpty(session.getLiveChatId())) {
             return;
         }
         try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
             InputStreamContent mediaContent =
                     new InputStreamContent(file.getName().endsWith(".jpg") ? "image/jpeg" : "image/png", in);
             mediaContent.setLength(file.length());
-            YouTube.Thumbnails.Set set = youTube.thumbnails().set(session.getTime(), mediaContent);
+            YouTube.Thumbnails.Set set = youTube.thumbnails().set(session.getBroadcastId(), mediaContent);
             ThumbnailSetResponse response = set.execute();
         }
         catch (Exception exception) {
@@ -920,21 +918,18 @@ public class YouTubeLiveManager {
                     };
                 }
                 else {
-                    // ChatDetails fields are reused to hold: title = live chat id (null if none is
-                    // active yet), time = broadcast id, link = backup ingest URL, imageUrl = bound
-                    // stream id, message = stream id, avatarUrl = ingest URL, nickname = stream
-                    // name.
+                    // The live chat id is null if none is active yet.
                     session = new ChatDetails();
                     try {
-                        session.setTitle(findActiveChatId(youTube, broadcastId));
+                        session.setLiveChatId(findActiveChatId(youTube, broadcastId));
                     }
                     catch(Exception e) {}
-                    session.setTime(broadcastId);
-                    session.setLink(backupStreamUrl);
-                    session.setImageUrl(boundStreamId);
-                    session.setMessage(streamId);
-                    session.setAvatarUrl(streamUrl);
-                    session.setNickname(streamName);
+                    session.setBroadcastId(broadcastId);
+                    session.setBackupStreamUrl(backupStreamUrl);
+                    session.setBoundStreamId(boundStreamId);
+                    session.setStreamId(streamId);
+                    session.setStreamUrl(streamUrl);
+                    session.setStreamName(streamName);
                     refreshCurrentVideo();
 
                     runnable = new Runnable() {
@@ -956,7 +951,7 @@ public class YouTubeLiveManager {
 
     public boolean setCurrentPrivacy(String privacy) {
         if (session != null && privacy != null) {
-            return setBroadcastPrivacy(session.getTime(),  privacy);
+            return setBroadcastPrivacy(session.getBroadcastId(),  privacy);
         }
         return false;
     }
@@ -996,11 +991,11 @@ public class YouTubeLiveManager {
      */
     public void fetchViewCounts(ChatListener listener) {
         try {
-            if(session == null || TextUtils.isEmpty(session.getTime())) {
+            if(session == null || TextUtils.isEmpty(session.getBroadcastId())) {
                 return;
             }
 
-            VideoListResponse videoListResponse = youTube.videos().list("liveStreamingDetails,statistics").setFields("items").setId(session.getTime()).execute();
+            VideoListResponse videoListResponse = youTube.videos().list("liveStreamingDetails,statistics").setFields("items").setId(session.getBroadcastId()).execute();
 
             List<Video> stats = videoListResponse.getItems();
             for (Video video : stats) {
@@ -1230,27 +1225,27 @@ public class YouTubeLiveManager {
     }
 
     /**
-     * Copies the thumbnail into subtitle and the title into status on the session, then rates the
-     * broadcast "like". Runs synchronously with network calls.
+     * Copies the video's thumbnail URL and title into the session, then rates the broadcast
+     * "like". Runs synchronously with network calls.
      */
     public void refreshCurrentVideo() {
         try {
-            if(session == null || TextUtils.isEmpty(session.getTime())) {
+            if(session == null || TextUtils.isEmpty(session.getBroadcastId())) {
                 return;
             }
 
-            VideoListResponse videoListResponse = youTube.videos().list("id,snippet").setFields("items").setId(session.getTime()).execute();
+            VideoListResponse videoListResponse = youTube.videos().list("id,snippet").setFields("items").setId(session.getBroadcastId()).execute();
             List<Video> stats = videoListResponse.getItems();
             for (Video video : stats) {
                 try {
                     String videoThum = video.getSnippet().getThumbnails().getHigh().getUrl();
                     String title = video.getSnippet().getTitle();
                     if(!TextUtils.isEmpty(videoThum)) {
-                        session.setSubtitle(videoThum);
+                        session.setThumbnailUrl(videoThum);
                         Logger.log("jdoe", "videoThum : " + videoThum);
                     }
                     if(!TextUtils.isEmpty(title)) {
-                        session.setStatus(title);
+                        session.setVideoTitle(title);
                         Logger.log("jdoe", "title : " + title);
                     }
                 } catch (Exception exception) {
@@ -1264,7 +1259,7 @@ public class YouTubeLiveManager {
 
         // This runs outside the null check above; with no session it throws and is logged.
         try {
-            youTube.videos().rate(session.getTime(), "like").execute();
+            youTube.videos().rate(session.getBroadcastId(), "like").execute();
         } catch(Exception exception) {
             Logger.log("jdoe", "videos rate : " + exception.toString());
         }
@@ -1275,7 +1270,7 @@ public class YouTubeLiveManager {
      * access_token parameter and relies on the client's Authorization header.
      */
     public void sendChatMessage(String message) {
-        if((youTube == null) || (session == null) || TextUtils.isEmpty(session.getTitle())) {
+        if((youTube == null) || (session == null) || TextUtils.isEmpty(session.getLiveChatId())) {
             return;
         }
 
@@ -1283,7 +1278,7 @@ public class YouTubeLiveManager {
             LiveChatMessage liveChatMessage = new LiveChatMessage();
             LiveChatMessageSnippet snippet = new LiveChatMessageSnippet();
             snippet.setType("textMessageEvent");
-            snippet.setLiveChatId(session.getTitle());
+            snippet.setLiveChatId(session.getLiveChatId());
             LiveChatTextMessageDetails details = new LiveChatTextMessageDetails();
             details.setMessageText(message);
             snippet.setTextMessageDetails(details);
@@ -1309,15 +1304,15 @@ public class YouTubeLiveManager {
     }
 
     /**
-     * Starts the testing→live chain on the session broadcast. imageUrl here holds the bound stream
-     * id, which is passed along as the fallback thumbnail URL.
+     * Starts the testing→live chain on the session broadcast. The bound stream id is passed along
+     * as the fallback thumbnail URL.
      */
     public void beginTesting() {
         if(session == null) {
             return;
         }
         testRetryCount = 0;
-        transitionToTesting(session.getTime(), session.getImageUrl());
+        transitionToTesting(session.getBroadcastId(), session.getBoundStreamId());
     }
 
     /**

@@ -336,8 +336,8 @@ public class ScreenCastActivity extends BaseActivity {
                 // Kept so onThumbnailUrl can publish the feed entry. If onLiveReady never ran, no
                 // feed entry is written.
                 this.chatDetails = chatDetails;
-                // The ingest address is built as "<avatarUrl>/<nickname>" from the chat details.
-                String endPoint = chatDetails.getAvatarUrl() + "/" + chatDetails.getNickname();
+                // The ingest address is built as "<streamUrl>/<streamName>" from the chat details.
+                String endPoint = chatDetails.getStreamUrl() + "/" + chatDetails.getStreamName();
                 Logger.log("munx", "onOk .... : " + endPoint);
                 recorderService.setChatDetails(chatDetails);
 
@@ -450,11 +450,11 @@ public class ScreenCastActivity extends BaseActivity {
                             chainFeedMapObj.put("userName",PrefsUtil.getStringPref(getActivity(), "permission_name"));
                         }
 
-                        chainFeedMapObj.put("chatid", chatDetails.getTitle());
-                        chainFeedMapObj.put("bid", chatDetails.getTime());
-                        chainFeedMapObj.put("img", chatDetails.getSubtitle());
-                        chainFeedMapObj.put("title", chatDetails.getStatus());
-                        chainFeedMapObj.put("text", chatDetails.getStatus());
+                        chainFeedMapObj.put("chatid", chatDetails.getLiveChatId());
+                        chainFeedMapObj.put("bid", chatDetails.getBroadcastId());
+                        chainFeedMapObj.put("img", chatDetails.getThumbnailUrl());
+                        chainFeedMapObj.put("title", chatDetails.getVideoTitle());
+                        chainFeedMapObj.put("text", chatDetails.getVideoTitle());
                         chainFeedMapObj.put("mail", PrefsUtil.getStringPref(getActivity(), "account"));
                         if (!TextUtils.isEmpty(videoId)) {
                             chainFeedMapObj.put("link_url", "https://www.youtube.com/watch?v=" + videoId.trim());
