@@ -59,7 +59,7 @@ import java.util.TimerTask;
 
 public class YouTubeLiveManager {
     public static final String[] SCOPES = {"profile", "https://www.googleapis.com/auth/youtube", "https://www.googleapis.com/auth/youtube.upload", "https://www.googleapis.com/auth/youtubepartner"};
-    public static String lastBroadcastId = "last_broadcastid";
+    public static String lastBroadcastIdKey = "last_broadcastid";
     private static YouTubeLiveManager instance = null;
     LiveEventListener listener;
     int testRetryCount = 0;
@@ -149,10 +149,10 @@ public class YouTubeLiveManager {
         SetApplication.runInBackground(new Runnable() {
             @Override
             public void run() {
-                boolean isRtmp = false;
-                boolean allow = false;
-                boolean broadcasting = false;
-                boolean privateOrPublic = false;
+                boolean streamingEnabled = false;
+                boolean longUploadsAllowed = false;
+                boolean hasChannel = false;
+                boolean channelPublic = false;
                 try {
                     // The token is fetched once and set as the Bearer header on every request,
                     // besides the access_token query parameter put on each call.
@@ -176,7 +176,7 @@ public class YouTubeLiveManager {
                     if (channelResult != null) {
                         List<Channel> channelsList = channelResult.getItems();
                         if (channelsList != null && channelsList.size() > 0) {
-                            broadcasting = true;
+                            hasChannel = true;
                         }
 
                         // When the channel query returns no item list, channelsList is null and
@@ -187,23 +187,23 @@ public class YouTubeLiveManager {
                             ChannelStatus channelStatus = c.getStatus();
                             String privacyStatus = channelStatus.getPrivacyStatus();
                             String longUploadsStatus = channelStatus.getLongUploadsStatus();
-                            // allow and privateOrPublic take the value from the last channel in
-                            // the list; a channel whose status field is empty leaves the earlier
-                            // value in place.
+                            // longUploadsAllowed and channelPublic take the value from the last
+                            // channel in the list; a channel whose status field is empty leaves the
+                            // earlier value in place.
                             if (!TextUtils.isEmpty(longUploadsStatus)) {
                                 if (!"allowed".equals(longUploadsStatus)) {
-                                    allow = false;
+                                    longUploadsAllowed = false;
                                 }
                                 else {
-                                    allow = true;
+                                    longUploadsAllowed = true;
                                 }
                             }
                             if (!TextUtils.isEmpty(privacyStatus)) {
                                 if(!"public".equals(privacyStatus)){
-                                    privateOrPublic = false;
+                                    channelPublic = false;
                                 }
                                 else {
-                                    privateOrPublic = true;
+                                    channelPublic = true;
                                 }
                             }
                         }
@@ -211,14 +211,14 @@ public class YouTubeLiveManager {
                         try {
                             YouTube.LiveBroadcasts.List liveQuery = youTube.liveBroadcasts().list("id");
                             liveQuery.put("access_token", token);
-                            // isRtmp becomes true only when the broadcast list call succeeds; the
-                            // list content itself is not inspected.
+                            // streamingEnabled becomes true only when the broadcast list call
+                            // succeeds; the list content itself is not inspected.
                             try {
                                 LiveBroadcastListResponse list = liveQuery.setMine(true).execute();
                                 if(list != null) {
                                     List<LiveBroadcast> liveList = list.getItems();
                                 }
-                                isRtmp = true;
+                                streamingEnabled = true;
                             }
                             catch(GoogleJsonResponseException e) {
                                 try {
@@ -229,13 +229,13 @@ public class YouTubeLiveManager {
                                             String location = info.getDomain();
                                             String helpUrl = (String) info.get("extendedHelp");
                                             if("liveStreamingNotEnabled".equals(reason)) {
-                                                isRtmp = false;
+                                                streamingEnabled = false;
                                             }
                                         }
                                     }
                                 }
                                 catch(Exception exception) {
-                                    isRtmp = false;
+                                    streamingEnabled = false;
                                 }
                             }
                             catch(Throwable throwable) {
@@ -243,21 +243,21 @@ public class YouTubeLiveManager {
                             }
                         }
                         catch(Exception exception) {
-                            isRtmp = false;
+                            streamingEnabled = false;
                         }
                     }
                 }
                 catch(Exception exception) {
-                    allow = false;
-                    broadcasting = false;
-                    privateOrPublic = false;
-                    isRtmp = false;
+                    longUploadsAllowed = false;
+                    hasChannel = false;
+                    channelPublic = false;
+                    streamingEnabled = false;
                 }
 
                 // Only a fully positive result reaches onResult, so its four flags are always true
                 // there; any false flag, or any exception (which resets all four), ends in
                 // onFailure instead.
-                boolean result = isRtmp && broadcasting && allow && privateOrPublic;
+                boolean result = streamingEnabled && hasChannel && longUploadsAllowed && channelPublic;
                 Runnable runnable;
                 if(!result){
                     runnable = new Runnable() {
@@ -270,10 +270,10 @@ public class YouTubeLiveManager {
                     };
                 }
                 else {
-                    final boolean resultFinal1 = isRtmp;
-                    final boolean resultFinal2 = allow;
-                    final boolean resultFinal3 = broadcasting;
-                    final boolean resultFinal4 = privateOrPublic;
+                    final boolean resultFinal1 = streamingEnabled;
+                    final boolean resultFinal2 = longUploadsAllowed;
+                    final boolean resultFinal3 = hasChannel;
+                    final boolean resultFinal4 = channelPublic;
                     runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -472,9 +472,9 @@ public class YouTubeLiveManager {
     }
 
     /**
-     * Moves the broadcast to "live". On success it stores the broadcast id under lastBroadcastId,
-     * refreshes the video info, and reports the thumbnail from the response, or the given one when
-     * the response has no high thumbnail.
+     * Moves the broadcast to "live". On success it stores the broadcast id under
+     * lastBroadcastIdKey, refreshes the video info, and reports the thumbnail from the response, or
+     * the given one when the response has no high thumbnail.
      */
     private void transitionToLive(final String broadcastId, final String thumbnailUrl) {
         //liveBroadcasts.status/lifeCycleStatus가 live 가능
@@ -513,7 +513,7 @@ public class YouTubeLiveManager {
                         }
                         return;
                     }
-                    PrefsUtil.setStringPref(context, lastBroadcastId, broadcastId);
+                    PrefsUtil.setStringPref(context, lastBroadcastIdKey, broadcastId);
                 }
                 catch (Exception exception) {
 
@@ -655,22 +655,22 @@ public class YouTubeLiveManager {
                                 .build();
                     }
 
-                    YouTube.LiveBroadcasts.List channelRequest = youTube.liveBroadcasts().list("id,snippet,status,contentDetails");
-                    channelRequest = channelRequest.setMine(true).setMaxResults(20l);
+                    YouTube.LiveBroadcasts.List broadcastRequest = youTube.liveBroadcasts().list("id,snippet,status,contentDetails");
+                    broadcastRequest = broadcastRequest.setMine(true).setMaxResults(20l);
                     if (!TextUtils.isEmpty(pageToken)) {
-                        channelRequest.setPageToken(pageToken);
+                        broadcastRequest.setPageToken(pageToken);
                     }
 
-                    LiveBroadcastListResponse channelResult = channelRequest.execute();
-                    nextPageToken = channelResult.getNextPageToken();
-                    List<LiveBroadcast> channelsList = channelResult.getItems();
-                    for (LiveBroadcast c : channelsList) {
+                    LiveBroadcastListResponse broadcastResult = broadcastRequest.execute();
+                    nextPageToken = broadcastResult.getNextPageToken();
+                    List<LiveBroadcast> broadcasts = broadcastResult.getItems();
+                    for (LiveBroadcast c : broadcasts) {
                         Logger.log("jdoe", "for ... ");
                         try {
                             String snippetTitle = c.getSnippet().getTitle();
 
                             Logger.log("jdoe", "title ... " + snippetTitle);
-                            long duration = c.getSnippet().getPublishedAt().getValue();
+                            long publishedAt = c.getSnippet().getPublishedAt().getValue();
                             String thumbnail = c.getSnippet().getThumbnails().getHigh().getUrl();
                             String id = c.getId();
                             String status = c.getStatus().getLifeCycleStatus();
@@ -683,7 +683,7 @@ public class YouTubeLiveManager {
                             pItem.setThumbnailUrl(thumbnail);
                             pItem.setPrivacyStatus(c.getStatus().getPrivacyStatus());
                             pItem.setImageUrl(thumbnail);
-                            pItem.setPublishedAt(duration);
+                            pItem.setPublishedAt(publishedAt);
                             pItem.setVideoId(id);
                             pItem.setLink("https://www.youtube.com/watch?v=" + id);
                             pItem.setStatus(status);
@@ -842,9 +842,9 @@ public class YouTubeLiveManager {
                             stream.setCdn(cdn);
                             stream.setSnippet(snippet);
 
-                            YouTube.LiveStreams.Insert stireamInsert = youTube.liveStreams().insert("id,snippet,cdn,status,contentDetails", stream);
-                            stireamInsert.put("access_token", accessToken);
-                            stream = stireamInsert.execute();
+                            YouTube.LiveStreams.Insert streamInsert = youTube.liveStreams().insert("id,snippet,cdn,status,contentDetails", stream);
+                            streamInsert.put("access_token", accessToken);
+                            stream = streamInsert.execute();
 
                             streamId = stream.getId();
                             streamName = stream.getCdn().getIngestionInfo().getStreamName();
@@ -1072,25 +1072,25 @@ public class YouTubeLiveManager {
 
                     }
 
-                    YouTube.PlaylistItems.List channelRequest = youTube.playlistItems()
+                    YouTube.PlaylistItems.List playlistRequest = youTube.playlistItems()
                             .list("id, snippet, contentDetails, status")
                             .setPlaylistId(uploadPlayId)
                             .setMaxResults(20l);
                     if (!TextUtils.isEmpty(pageToken)) {
-                        channelRequest.setPageToken(pageToken);
+                        playlistRequest.setPageToken(pageToken);
                     }
 
-                    PlaylistItemListResponse channelResult = channelRequest
+                    PlaylistItemListResponse playlistResult = playlistRequest
                             .execute();
-                    nextPageToken = channelResult.getNextPageToken();
-                    List<PlaylistItem> channelsList = channelResult.getItems();
-                    for (PlaylistItem c : channelsList) {
+                    nextPageToken = playlistResult.getNextPageToken();
+                    List<PlaylistItem> playlistItems = playlistResult.getItems();
+                    for (PlaylistItem c : playlistItems) {
                         Logger.log("jdoe", "for ... ");
                         try {
                             String snippetTitle = c.getSnippet().getTitle();
 
                             Logger.log("jdoe", "title ... " + snippetTitle);
-                            long duration = c.getSnippet().getPublishedAt().getValue();
+                            long publishedAt = c.getSnippet().getPublishedAt().getValue();
                             String thumbnail = c.getSnippet().getThumbnails().getHigh().getUrl();
                             String id = c.getContentDetails().getVideoId();
                             String status = c.getStatus().getPrivacyStatus();
@@ -1102,7 +1102,7 @@ public class YouTubeLiveManager {
                             // status instead.
                             pItem.setPrivacyStatus("");
                             pItem.setImageUrl(thumbnail);
-                            pItem.setPublishedAt(duration);
+                            pItem.setPublishedAt(publishedAt);
                             pItem.setVideoId(id);
                             pItem.setLink("https://www.youtube.com/watch?v=" + id + "&list=" + uploadPlayId);
                             pItem.setStatus(status);
@@ -1327,7 +1327,7 @@ public class YouTubeLiveManager {
      * onResult is only called when every flag is true.
      */
     public interface ChannelCheckCallback {
-        void onResult(boolean isRtmp, boolean allow, boolean broadcasting, boolean privateOrPublic);
+        void onResult(boolean streamingEnabled, boolean longUploadsAllowed, boolean hasChannel, boolean channelPublic);
         void onFailure();
     }
 

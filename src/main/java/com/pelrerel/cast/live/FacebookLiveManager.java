@@ -541,12 +541,12 @@ public class FacebookLiveManager
                         }
                         try
                         {
-                            String permisString = permissionsArray.getJSONObject(i).optString("permission");
-                            String permiStatus = permissionsArray.getJSONObject(i).optString("status");
+                            String permission = permissionsArray.getJSONObject(i).optString("permission");
+                            String status = permissionsArray.getJSONObject(i).optString("status");
                             // Only a publish_video entry with status "granted" counts. Malformed
                             // entries are skipped one at a time.
-                            if ((permisString.equals("publish_video")) && (permiStatus.equals("granted"))) {
-                                permissionsList.add(permisString);
+                            if ((permission.equals("publish_video")) && (status.equals("granted"))) {
+                                permissionsList.add(permission);
                             }
                         }
                         catch (Exception e)
@@ -744,17 +744,17 @@ public class FacebookLiveManager
                     Logger.log("dev", "comment:" + response.getRawResponse());
                     Logger.log("dev", "" + response.getJSONObject().toString());
                     JSONArray jsonArray;
-                    JSONObject dataArray;
+                    JSONObject responseObject;
                     try
                     {
                         jsonArray = response.getJSONObject().getJSONArray("data");
-                        dataArray = response.getJSONObject();
-                        if (!dataArray.isNull("paging")) {
+                        responseObject = response.getJSONObject();
+                        if (!responseObject.isNull("paging")) {
                             try
                             {
                                 // A response whose paging block has no cursor leaves an empty
                                 // string, and the next poll then starts from the beginning.
-                                FacebookLiveManager.this.pagingCursor = dataArray.getJSONObject("paging").getJSONObject("cursors").optString("after");
+                                FacebookLiveManager.this.pagingCursor = responseObject.getJSONObject("paging").getJSONObject("cursors").optString("after");
                             }
                             catch (Exception pagingException) {}
                         }

@@ -38,7 +38,7 @@ public abstract class CastService extends Service {
     static final String CHANNEL_ID = "cast";
 
     protected PopupLayout overlay;
-    protected String title;
+    protected String url;
     protected final ArrayList<ChatMessage> messages = new ArrayList<>();
     /**
      * The chat feed of the current cast; feeds whose connection was replaced or cleared are

@@ -420,7 +420,7 @@ public class PopupLayout extends RelativeLayout {
                 try {
                     // The link is only built when a broadcast id was stored. The id is trimmed and
                     // appended to the watch URL.
-                    String broadcastId = PrefsUtil.getStringPref(SetApplication.getAppContext(), YouTubeLiveManager.lastBroadcastId);
+                    String broadcastId = PrefsUtil.getStringPref(SetApplication.getAppContext(), YouTubeLiveManager.lastBroadcastIdKey);
                     if(!TextUtils.isEmpty(broadcastId)){
 
                         //copy

@@ -183,17 +183,16 @@ public class PopupMenuLayout extends RelativeLayout {
                         int offsetX = (int) (event.getRawX() - downRawX);
                         int offsetY = (int) (event.getRawY() - downRawY);
 
-                        // These two values end up as absolute distances, despite the names. They
-                        // are only used for the slop test.
-                        float XskipInDp = downRawX - event.getRawX();
-                        float YskipInDp = downRawY - event.getRawY();
+                        // Absolute distances in pixels, only used for the slop test.
+                        float distanceX = downRawX - event.getRawX();
+                        float distanceY = downRawY - event.getRawY();
 
-                        XskipInDp = downRawX < event.getRawX() ? event.getRawX() - downRawX : XskipInDp;
-                        YskipInDp = downRawY < event.getRawY() ? event.getRawY() - downRawY : YskipInDp;
+                        distanceX = downRawX < event.getRawX() ? event.getRawX() - downRawX : distanceX;
+                        distanceY = downRawY < event.getRawY() ? event.getRawY() - downRawY : distanceY;
 
                         // The window only moves once a finger travels past the slop. Smaller moves
                         // leave x and y at the down position.
-                        if (Math.abs(XskipInDp) > touchSlop || Math.abs(YskipInDp) > touchSlop) {
+                        if (Math.abs(distanceX) > touchSlop || Math.abs(distanceY) > touchSlop) {
 
                             layoutParams.x = downLeft + offsetX;
                             layoutParams.y = downTop + offsetY;

@@ -219,7 +219,7 @@ public class PopupProgressLayout extends RelativeLayout implements ScaleGestureD
         return false;
     }
 
-    public void setGestureDetector(GestureDetectorCompat gestureDector) {
-        this.gestureHelper = gestureDector;
+    public void setGestureDetector(GestureDetectorCompat gestureDetector) {
+        this.gestureHelper = gestureDetector;
     }
 }

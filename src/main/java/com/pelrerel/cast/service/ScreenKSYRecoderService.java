@@ -157,14 +157,14 @@ public class ScreenKSYRecoderService extends CastService {
         orientationListener = new OrientationEventListener(this ,SensorManager.SENSOR_DELAY_NORMAL )  {
 
             @Override
-            public void onOrientationChanged(int arg0) {
+            public void onOrientationChanged(int orientation) {
                 int cur = getDeviceRotation();
                 Log.e("munx", "cur "+rotation+"->"+cur);
                 if(cur != rotation ) {
                     // 90 and 270 count as landscape, 0 and 180 as portrait.
-                    boolean m = cur % 180 != 0;
-                    Log.e("munx", "Rotation changed " + rotation + "->" + cur + " m " + m);
-                    streamer.setIsLandspace2(m);
+                    boolean landscape = cur % 180 != 0;
+                    Log.e("munx", "Rotation changed " + rotation + "->" + cur + " m " + landscape);
+                    streamer.setIsLandspace2(landscape);
 
                     // Saved only on change, so the streamer and overlay are updated once per
                     // rotation, not on every sensor event.
@@ -380,9 +380,9 @@ public class ScreenKSYRecoderService extends CastService {
 
 
 
-    public synchronized void startRecording(String source, String title, boolean hwEncode,  int bitrate, int fps, int height, boolean settingsIconOn , StreamCallback statusCallback) {
+    public synchronized void startRecording(String source, String url, boolean hwEncode,  int bitrate, int fps, int height, boolean settingsIconOn , StreamCallback statusCallback) {
         this.source = source;
-        this.title = title;
+        this.url = url;
         this.hwEncode = hwEncode;
         this.statusCallback = statusCallback;
 
@@ -416,10 +416,10 @@ public class ScreenKSYRecoderService extends CastService {
         // The starting rotation decides landscape mode and is the baseline the orientation
         // listener compares with.
         rotation = getDeviceRotation();
-        boolean m = rotation % 180 != 0;
+        boolean landscape = rotation % 180 != 0;
 
-        streamer  = new KSYScreenStreamer(this, resolutionLevel, true ,hwEncode, m);
-        streamer.setUrl(title);
+        streamer  = new KSYScreenStreamer(this, resolutionLevel, true ,hwEncode, landscape);
+        streamer.setUrl(url);
         //set video bitrate and fps
 
         streamer.setTargetFps(fps);
@@ -709,7 +709,7 @@ public class ScreenKSYRecoderService extends CastService {
         void onEncoderError();
     }
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 

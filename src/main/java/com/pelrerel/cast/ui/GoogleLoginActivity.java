@@ -141,11 +141,11 @@ public class GoogleLoginActivity extends BaseActivity {
         SetApplication.runInBackground(new Runnable() {
             @Override
             public void run() {
-                boolean isExit = true;
+                boolean passed = true;
                 boolean stream = false;
-                boolean enable = false;
-                boolean video = false;
-                boolean pub = false;
+                boolean hasChannel = false;
+                boolean longUploads = false;
+                boolean channelPublic = false;
                 try {
                     final String token = credential.getToken();
                     // Only a masked form of the token reaches the log; the raw value is kept in
@@ -183,7 +183,7 @@ public class GoogleLoginActivity extends BaseActivity {
 
                     // A channel list with at least one entry is what marks the account as having a
                     // channel; a null or empty list leaves "permission_channel" false.
-                    enable = channelList == null ?false:channelList.size() > 0;
+                    hasChannel = channelList == null ?false:channelList.size() > 0;
 
                     if(channelList != null){
                         // With several channels the flags end up holding the values of the last
@@ -207,9 +207,9 @@ public class GoogleLoginActivity extends BaseActivity {
                             if(!TextUtils.isEmpty(longStatus)) {
                                 if(!"allowed".equals(longStatus)){
                                     Logger.log("mun", "Not Enable Longer Videos");
-                                    video = false;
+                                    longUploads = false;
                                 }else{
-                                    video = true;
+                                    longUploads = true;
                                 }
                             }
                             // Same rule for privacy: only an explicit non-public value sets the
@@ -217,21 +217,21 @@ public class GoogleLoginActivity extends BaseActivity {
                             if (!TextUtils.isEmpty(privacyStatus)) {
                                 if(!"public".equals(privacyStatus)) {
                                     Logger.log("mun", "Channel privacy is not public !!!!");
-                                    pub = false;
+                                    channelPublic = false;
                                 }else{
-                                    pub = true;
+                                    channelPublic = true;
                                 }
                             }
                         }
                     }
 
-                    YouTube.LiveBroadcasts.List request2 = youtube.liveBroadcasts().list("id");
-                    request2.put("access_token", token);
+                    YouTube.LiveBroadcasts.List broadcastRequest = youtube.liveBroadcasts().list("id");
+                    broadcastRequest.put("access_token", token);
                     // Live broadcast access is probed on its own; any failure here only leaves
                     // "stream" false and does not count as a failed login.
                     try{
                         LiveBroadcastListResponse liveBroadcastListResponse = null;
-                        liveBroadcastListResponse = request2.setMine(true).execute();
+                        liveBroadcastListResponse = broadcastRequest.setMine(true).execute();
                         if (liveBroadcastListResponse != null) {
                             liveBroadcastListResponse.getItems();
                         }
@@ -269,41 +269,41 @@ public class GoogleLoginActivity extends BaseActivity {
                 }catch (final GooglePlayServicesAvailabilityIOException availabilityException) {
                     Logger.log("mun", "GooglePlayServicesAvailabilityIOException ");
                     showPlayServicesError(availabilityException.getConnectionStatusCode());
-                    isExit = false;
+                    passed = false;
                 } catch (UserRecoverableAuthIOException userAuthException) {
                     Logger.log("mun", "UserRecoverableAuthIOException ");
                     // The recovery screen's result comes back with authRecoveryRequestCode and
                     // re-enters through restoreAccount, so the account stays and the screen stays
                     // open.
                     startActivityForResult(userAuthException.getIntent(), authRecoveryRequestCode);
-                    isExit = false;
+                    passed = false;
                     return;
                 } catch (IOException e) {
                     Logger.log("mun", "IOException :"+e.toString());
-                    isExit = false;
+                    passed = false;
                 } catch (UserRecoverableAuthException recoverableException) {
                     Logger.log("mun", "UserRecoverableAuthException ");
                     startActivityForResult(recoverableException.getIntent(), authRecoveryRequestCode);
-                    isExit = false;
+                    passed = false;
                     return;
                 } catch (GoogleAuthException authEx) {
                     Logger.log("mun", "GoogleAuthException :"+authEx.toString());
-                    isExit = false;
+                    passed = false;
                 } catch (final Exception cancelled) {
                     Logger.log("mun", "Exception :"+cancelled.toString());
-                    isExit = false;
+                    passed = false;
                 }
 
                 // The flags are written even after a failure, so a failed check stores false for
                 // everything that was not reached.
                 PrefsUtil.setBooleanPref(activity, "permission_stream",stream);
-                PrefsUtil.setBooleanPref(activity, "permission_channel",enable);
-                PrefsUtil.setBooleanPref(activity, "permission_video_long",video);
-                PrefsUtil.setBooleanPref(activity, "permission_channel_public",pub);
+                PrefsUtil.setBooleanPref(activity, "permission_channel",hasChannel);
+                PrefsUtil.setBooleanPref(activity, "permission_video_long",longUploads);
+                PrefsUtil.setBooleanPref(activity, "permission_channel_public",channelPublic);
 
                 // After a failure the toast is posted to the main thread while the account is
                 // cleared here on the background thread.
-                if(!isExit){
+                if(!passed){
                     SetApplication.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {

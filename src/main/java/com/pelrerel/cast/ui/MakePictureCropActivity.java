@@ -227,9 +227,9 @@ public class MakePictureCropActivity extends BaseActivity {
 		// Without a usable path the activity returns an empty path with result 0 before any
 		// decoding.
 		if ("".equals(imagePath.trim())) {
-			Intent intent2 = new Intent();
-			intent2.putExtra("image-path", "");
-			setResult(0, intent2);
+			Intent result = new Intent();
+			result.putExtra("image-path", "");
+			setResult(0, result);
 			closeActivity();
 			return;
 		}

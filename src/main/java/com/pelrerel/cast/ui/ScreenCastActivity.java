@@ -145,7 +145,7 @@ public class ScreenCastActivity extends BaseActivity {
             // to start the broadcast. Only a failed check aborts.
             YouTubeLiveManager.checkLiveEligibility(getActivity(), new YouTubeLiveManager.ChannelCheckCallback() {
                 @Override
-                public void onResult(boolean hasChannel, boolean isVerified, boolean dailyLimitReached, boolean isMonetized) {
+                public void onResult(boolean streamingEnabled, boolean longUploadsAllowed, boolean hasChannel, boolean channelPublic) {
                     if (progressDialog != null) {
                         progressDialog.show();
                     }
@@ -423,7 +423,7 @@ public class ScreenCastActivity extends BaseActivity {
                 }
                 // The broadcast id is read here, after createBroadcast cleared it and the manager
                 // stored the new one. An empty value skips both the link and link_url.
-                final String videoId = PrefsUtil.getStringPref(getActivity(), YouTubeLiveManager.lastBroadcastId);
+                final String videoId = PrefsUtil.getStringPref(getActivity(), YouTubeLiveManager.lastBroadcastIdKey);
                 if (TextUtils.isEmpty(videoId) == false && linkText != null) {
                     linkText.setText("https://www.youtube.com/watch?v=" + videoId.trim());
                     linkText.setVisibility(TextView.VISIBLE);
@@ -487,8 +487,8 @@ public class ScreenCastActivity extends BaseActivity {
         PrefsUtil.setStringPref(getActivity(), "last_title", title);
         // Any previous broadcast id is read and then cleared before the new broadcast is created.
         // The old broadcast is completed afterwards.
-        String bid = PrefsUtil.getStringPref(getActivity(), YouTubeLiveManager.lastBroadcastId);
-        PrefsUtil.setStringPref(getActivity(), YouTubeLiveManager.lastBroadcastId, "");
+        String bid = PrefsUtil.getStringPref(getActivity(), YouTubeLiveManager.lastBroadcastIdKey);
+        PrefsUtil.setStringPref(getActivity(), YouTubeLiveManager.lastBroadcastIdKey, "");
         youtubeHelper.createBroadcast(title, privacy, quality, new File(thumbFilePath));
         if (!TextUtils.isEmpty(bid)) {
             youtubeHelper.completeBroadcast(bid);
@@ -535,11 +535,11 @@ public class ScreenCastActivity extends BaseActivity {
             getActivity();
             if (resultCode == RESULT_OK) {
                 try {
-                    String[] proj = {MediaStore.Images.Media.DATA};
-                    Cursor cursor = getActivity().managedQuery(data.getData(), proj, null, null, null);
-                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    String[] projection = {MediaStore.Images.Media.DATA};
+                    Cursor cursor = getActivity().managedQuery(data.getData(), projection, null, null, null);
+                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
-                    String path = cursor.getString(column_index);
+                    String path = cursor.getString(columnIndex);
 
                     SetApplication.getCastDir(getActivity());
 
@@ -598,7 +598,7 @@ public class ScreenCastActivity extends BaseActivity {
         thumbImage.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_PICK).setType("image/*");
                 startActivityForResult(intent, pickImageRequestCode);
             }
@@ -641,7 +641,7 @@ public class ScreenCastActivity extends BaseActivity {
 
                 // Overlay permission is checked only on API 23 and above; below that it counts as
                 // granted.
-                boolean overlay_perm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.canDrawOverlays(getActivity()) : true;
+                boolean overlayPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.canDrawOverlays(getActivity()) : true;
 
                 int recordPermission = ActivityCompat.checkSelfPermission(getActivity(),
                         android.Manifest.permission.RECORD_AUDIO);
@@ -654,7 +654,7 @@ public class ScreenCastActivity extends BaseActivity {
                 if (recordPermission == PackageManager.PERMISSION_GRANTED
                         && storagePermission == PackageManager.PERMISSION_GRANTED
                         && cameraPermission == PackageManager.PERMISSION_GRANTED
-                        && overlay_perm) {
+                        && overlayPermission) {
                     bindRecorderService();
                 } else {
                     // Audio comes first: onRequestPermissionsResult reads grantResults[0] as its answer.
@@ -682,10 +682,10 @@ public class ScreenCastActivity extends BaseActivity {
         typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int arg1) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Switching the target swaps the audience group and the description shown. The
                 // initial state below matches YouTube, which is also the default in startCasting.
-                switch (arg1) {
+                switch (checkedId) {
                     case R.id.rb_facebook:
                         facebookGroup.setVisibility(View.VISIBLE);
                         youtubeGroup.setVisibility(View.GONE);

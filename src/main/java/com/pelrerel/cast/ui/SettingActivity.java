@@ -81,14 +81,14 @@ public class SettingActivity extends BaseActivity {
         FacebookLiveManager.getInstance(context).checkPublishPermission(new FacebookLiveManager.PermissionCallback() {
             @Override
             public void onPermissions(ArrayList<String> permissions) {
-                final CheckBox cb_fb = (CheckBox) findViewById(R.id.cb_facebook_permission);
-                cb_fb.setChecked(true);
+                final CheckBox checkBox = (CheckBox) findViewById(R.id.cb_facebook_permission);
+                checkBox.setChecked(true);
             }
 
             @Override
             public void onError(String error) {
-                final CheckBox cb_fb = (CheckBox) findViewById(R.id.cb_facebook_permission);
-                cb_fb.setChecked(false);
+                final CheckBox checkBox = (CheckBox) findViewById(R.id.cb_facebook_permission);
+                checkBox.setChecked(false);
             }
         });
 
@@ -174,16 +174,16 @@ public class SettingActivity extends BaseActivity {
         boolean permissionStream = PrefsUtil.isFlagSet(context,"permission_stream");
         boolean permissionChannel = PrefsUtil.isFlagSet(context,"permission_channel");
 
-        CheckBox cb_channel = (CheckBox) findViewById(R.id.cb_channel);
+        CheckBox checkBox = (CheckBox) findViewById(R.id.cb_channel);
         // The channel box is checked only when both the channel flag and the public-channel flag
         // are set.
-        cb_channel.setChecked(permissionChannel && channelPublic);
-        cb_channel = (CheckBox) findViewById(R.id.cb_channel_public);
-        cb_channel.setChecked(channelPublic);
-        cb_channel = (CheckBox) findViewById(R.id.cb_video_long);
-        cb_channel.setChecked(videoLong);
-        cb_channel = (CheckBox) findViewById(R.id.cb_stream);
-        cb_channel.setChecked(permissionStream);
+        checkBox.setChecked(permissionChannel && channelPublic);
+        checkBox = (CheckBox) findViewById(R.id.cb_channel_public);
+        checkBox.setChecked(channelPublic);
+        checkBox = (CheckBox) findViewById(R.id.cb_video_long);
+        checkBox.setChecked(videoLong);
+        checkBox = (CheckBox) findViewById(R.id.cb_stream);
+        checkBox.setChecked(permissionStream);
 
         String profile = PrefsUtil.getStringPref(context,"permission_thumnail");
         Logger.log("jdoe","profile : "+profile);

@@ -212,7 +212,7 @@ public class CastServiceTest {
     @Test
     public void menuSharesLinkOpensChatAndEndsThroughCastEndActivity() {
         KSYScreenStreamer streamer = cast("youtube", 720);
-        PrefsUtil.setStringPref(app, YouTubeLiveManager.lastBroadcastId, "abc123 ");
+        PrefsUtil.setStringPref(app, YouTubeLiveManager.lastBroadcastIdKey, "abc123 ");
 
         click(tapIcon(), R.id.btn_shared);
         String url = "https://www.youtube.com/watch?v=abc123";

@@ -112,7 +112,7 @@ public class YouTubeCastTest {
         }
         assertTrue(service.streamer.url, service.streamer.url.matches("rtmp://a\\.rtmp\\.youtube\\.com/live2/[0-9a-f-]{19}"));
         assertTrue(service.streamer.isRecording());
-        assertEquals(video.id, PrefsUtil.getStringPref(app, YouTubeLiveManager.lastBroadcastId));
+        assertEquals(video.id, PrefsUtil.getStringPref(app, YouTubeLiveManager.lastBroadcastIdKey));
         assertEquals("https://www.youtube.com/watch?v=" + video.id, ((TextView) activity.findViewById(R.id.btn_page)).getText().toString());
         MyVideoListActivity videos = Robolectric.buildActivity(MyVideoListActivity.class).setup().get();
         assertEquals(View.VISIBLE, videos.findViewById(R.id.lay_casting).getVisibility());
@@ -146,7 +146,7 @@ public class YouTubeCastTest {
             video.smallThumbnail = true;
             return true;
         });
-        advanceUntil(() -> video.id.equals(PrefsUtil.getStringPref(app, YouTubeLiveManager.lastBroadcastId)));
+        advanceUntil(() -> video.id.equals(PrefsUtil.getStringPref(app, YouTubeLiveManager.lastBroadcastIdKey)));
         synchronized (server) {
             assertEquals("live", video.lifeCycleStatus);
         }
@@ -250,7 +250,7 @@ public class YouTubeCastTest {
             assertEquals("ready", video.lifeCycleStatus);
             video.boundStreamId = stream[0];
         }
-        advanceUntil(() -> video.id.equals(PrefsUtil.getStringPref(app, YouTubeLiveManager.lastBroadcastId)));
+        advanceUntil(() -> video.id.equals(PrefsUtil.getStringPref(app, YouTubeLiveManager.lastBroadcastIdKey)));
         synchronized (server) {
             assertEquals("live", video.lifeCycleStatus);
         }

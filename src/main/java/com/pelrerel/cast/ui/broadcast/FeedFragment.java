@@ -81,12 +81,12 @@ public class FeedFragment extends Fragment implements View.OnClickListener {
 
         // Newest items first.
         this.timeComparator = new Comparator() {
-            public int CompareItems(VideoItem item1, VideoItem item2) {
+            public int compareItems(VideoItem item1, VideoItem item2) {
                 return item1.getTime() < item2.getTime() ? 1 : item1.getTime() > item2.getTime() ? -1 : 0;
             }
 
             public int compare(Object obj1, Object obj2) {
-                return CompareItems((VideoItem) obj1, (VideoItem) obj2);
+                return compareItems((VideoItem) obj1, (VideoItem) obj2);
             }
         };
     }

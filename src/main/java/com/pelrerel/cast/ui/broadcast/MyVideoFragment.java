@@ -49,7 +49,7 @@ public class MyVideoFragment extends Fragment implements View.OnClickListener {
     private boolean loading;
 
     private String cursor;
-    private String pageKey;
+    private String playlistId;
 
     private long lastTime;
 
@@ -74,19 +74,19 @@ public class MyVideoFragment extends Fragment implements View.OnClickListener {
         this.pageSize = 20;
 
         this.cursor = "";
-        this.pageKey = "";
+        this.playlistId = "";
         this.handler = new Handler();
         this.lock = new Object();
         this.canRefresh = true;
 
         // Newest items first.
         this.timeComparator = new Comparator() {
-            public int CompareItems(VideoItem item1, VideoItem item2) {
+            public int compareItems(VideoItem item1, VideoItem item2) {
                 return item1.getTime() < item2.getTime() ? 1 : item1.getTime() > item2.getTime() ? -1 : 0;
             }
 
             public int compare(Object obj1, Object obj2) {
-                return CompareItems((VideoItem) obj1, (VideoItem) obj2);
+                return compareItems((VideoItem) obj1, (VideoItem) obj2);
             }
         };
     }
@@ -110,7 +110,7 @@ public class MyVideoFragment extends Fragment implements View.OnClickListener {
             lastTime = -1;
             if (scrollListener != null)
                 scrollListener.resetState();
-            // pageKey is left unchanged on refresh; only the cursor restarts.
+            // playlistId is left unchanged on refresh; only the cursor restarts.
             cursor = "";
         }
 
@@ -120,9 +120,9 @@ public class MyVideoFragment extends Fragment implements View.OnClickListener {
         loading = true;
 
         YouTubeLiveManager manager = YouTubeLiveManager.getOrCreate(getActivity());
-        manager.listBroadcasts(cursor, pageKey, new YouTubeLiveManager.BroadcastListCallback() {
+        manager.listBroadcasts(cursor, playlistId, new YouTubeLiveManager.BroadcastListCallback() {
             @Override
-            public void onLoaded(ArrayList<VideoItem> newItems, String cursor, String pageKey) {
+            public void onLoaded(ArrayList<VideoItem> newItems, String cursor, String playlistId) {
                 Logger.debug("dbg", "onList");
                 if (newItems != null)
                     Logger.debug("dbg", "onList size : " + newItems.size());
@@ -138,7 +138,7 @@ public class MyVideoFragment extends Fragment implements View.OnClickListener {
                 // Stored for the next call to loadVideos(false); the parameters shadow the fields,
                 // hence the qualified names.
                 MyVideoFragment.this.cursor = cursor;
-                MyVideoFragment.this.pageKey = pageKey;
+                MyVideoFragment.this.playlistId = playlistId;
 
                 // No cursor for a next page means the list is complete.
                 if (TextUtils.isEmpty(cursor))

@@ -52,7 +52,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 	private long lastVideoId = -1;
 	private final int pageSize = 20;
 	private String pageToken = "";
-  private String nextPageToken = "";
+  private String playlistId = "";
   private Handler handler = new Handler();
 
 	private Object lock = new Object();
@@ -91,9 +91,9 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 		final YouTubeLiveManager youtube = YouTubeLiveManager.getOrCreate(getActivity());
     // The callback runs later than this method returns, so the synchronized lock does not cover
     // it; the loading flag is the only guard between the request and its callback.
-    youtube.listUploads(pageToken, this.nextPageToken, new YouTubeLiveManager.BroadcastListCallback() {
+    youtube.listUploads(pageToken, this.playlistId, new YouTubeLiveManager.BroadcastListCallback() {
       @Override
-      public void onLoaded(final ArrayList<VideoItem> items, String prevPageToken, String nextPageToken) {
+      public void onLoaded(final ArrayList<VideoItem> items, String nextPageToken, String playlistId) {
 			  Logger.log("mun", "onList");
         if(items != null) {
     			Logger.log("mun", "onList size : " + items.size());
@@ -107,11 +107,11 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
         refreshLayout.setRefreshing(false);
 				loading = false;
-				// The previous-page token from the response becomes the token for the next
-				// request, and an empty previous token marks the end of paging.
-				pageToken = prevPageToken;
-				VideoListFragment.this.nextPageToken = nextPageToken;
-				if (TextUtils.isEmpty(prevPageToken)) {
+				// The next-page token from the response becomes the token for the next request,
+				// and an empty one marks the end of paging.
+				pageToken = nextPageToken;
+				VideoListFragment.this.playlistId = playlistId;
+				if (TextUtils.isEmpty(nextPageToken)) {
 					endReached = true;
 				}
 
