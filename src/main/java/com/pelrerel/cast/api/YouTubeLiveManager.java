@@ -57,6 +57,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import static java.net.HttpURLConnection.HTTP_FORBIDDEN;
+
 public class YouTubeLiveManager {
     public static final String[] SCOPES = {"profile", "https://www.googleapis.com/auth/youtube", "https://www.googleapis.com/auth/youtube.upload", "https://www.googleapis.com/auth/youtubepartner"};
     public static String lastBroadcastIdKey = "last_broadcastid";
@@ -222,7 +224,7 @@ public class YouTubeLiveManager {
                             }
                             catch(GoogleJsonResponseException e) {
                                 try {
-                                    if (e.getDetails().getCode() == 403) {
+                                    if (e.getDetails().getCode() == HTTP_FORBIDDEN) {
                                         for (GoogleJsonError.ErrorInfo info : e.getDetails().getErrors()) {
                                             String reason = info.getReason();
                                             String message = info.getMessage();

@@ -6,9 +6,10 @@ import android.os.Build;
 
 public class PrefsUtil {
     private static SharedPreferences getPrefs(Context context) {
-        // Mode 4 is passed only on API level 11 and later, and mode 0 before that, so older
-        // devices open the file with default flags.
-        return context.getSharedPreferences("com.pelrerel.cast.pref", Build.VERSION.SDK_INT >= 11 ? 4 : 0);
+        // MODE_MULTI_PROCESS is passed only on Honeycomb and later, and MODE_PRIVATE before that,
+        // so older devices open the file with default flags.
+        return context.getSharedPreferences("com.pelrerel.cast.pref",
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
     }
 
     public static String getStringPref(Context context, String key) {

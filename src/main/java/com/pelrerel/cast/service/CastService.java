@@ -69,7 +69,7 @@ public abstract class CastService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(stopAction);
         filter.addAction(ACTION_STREAM_FAILED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(stopReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(stopReceiver, filter);

@@ -83,9 +83,13 @@ public class PopupChatLayout extends RelativeLayout {
         // From Android O on, overlays must use TYPE_APPLICATION_OVERLAY. Older versions use
         // TYPE_PHONE.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            layoutParams = new WindowManager.LayoutParams(pipWidth, pipHeight, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 2621449, PixelFormat.TRANSLUCENT);
+            layoutParams = new WindowManager.LayoutParams(pipWidth, pipHeight, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON, PixelFormat.TRANSLUCENT);
         } else {
-            layoutParams = new WindowManager.LayoutParams(pipWidth, pipHeight, WindowManager.LayoutParams.TYPE_PHONE, 2621449, PixelFormat.TRANSLUCENT);
+            layoutParams = new WindowManager.LayoutParams(pipWidth, pipHeight, WindowManager.LayoutParams.TYPE_PHONE,
+                    WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON, PixelFormat.TRANSLUCENT);
         }
         // x and y count from the top-left corner, so the window first appears 50px right of and
         // 50px below the origin.
@@ -368,13 +372,15 @@ public class PopupChatLayout extends RelativeLayout {
 
     public void enableImeFocus() {
         // Restores the same flag value the window was created with in initWindow.
-        layoutParams.flags = 2621449;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
         windowManager.updateViewLayout(self(), layoutParams);
     }
 
     public void disableImeFocus() {
-        // Sets the alternate flag value that is used while the text field is being touched.
-        layoutParams.flags = 2621441;
+        // The same flags without FLAG_NOT_FOCUSABLE, used while the text field is being touched.
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
         windowManager.updateViewLayout(self(), layoutParams);
     }
 

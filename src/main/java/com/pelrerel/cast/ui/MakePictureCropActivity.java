@@ -178,11 +178,11 @@ public class MakePictureCropActivity extends BaseActivity {
 					intent = new Intent();
 					intent.putExtra("image-path", dstFile.getAbsolutePath());
 					// A failed write returns no result, as a failed crop does.
-					setResult(written ? RESULT_OK : 0, intent);
+					setResult(written ? RESULT_OK : RESULT_CANCELED, intent);
 				} else {
 					intent = new Intent();
 					intent.putExtra("image-path", "");
-					setResult(0, intent);
+					setResult(RESULT_CANCELED, intent);
 				}
 				handler.post(new Runnable() {
 					@Override
@@ -229,7 +229,7 @@ public class MakePictureCropActivity extends BaseActivity {
 		if ("".equals(imagePath.trim())) {
 			Intent result = new Intent();
 			result.putExtra("image-path", "");
-			setResult(0, result);
+			setResult(RESULT_CANCELED, result);
 			closeActivity();
 			return;
 		}
@@ -249,7 +249,7 @@ public class MakePictureCropActivity extends BaseActivity {
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
 				intent.putExtra("image-path", "");
-				setResult(0, intent);
+				setResult(RESULT_CANCELED, intent);
 				closeActivity();
 			}
 		});

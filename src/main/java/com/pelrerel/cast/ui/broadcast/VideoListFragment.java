@@ -242,7 +242,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
         try{
           Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videos.get(position).getUrl()));
-          intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           startActivity(intent);
         } catch (Exception e) {
         }
