@@ -449,8 +449,7 @@ public class YouTubeLiveManager {
                 catch(Exception exception) {
 
                 }
-                final boolean resultFinal = result;
-                if (resultFinal) {
+                if (result) {
                     SetApplication.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -520,8 +519,7 @@ public class YouTubeLiveManager {
                 catch (Exception exception) {
 
                 }
-                final boolean resultFinal = result;
-                if (resultFinal) {
+                if (result) {
                     // refreshCurrentVideo runs network calls here on the background thread, before
                     // the thumbnail is reported.
                     refreshCurrentVideo();

@@ -381,7 +381,7 @@ public class FacebookLiveManager
 				{
 					Iterator<String> iterator = loginResult.getRecentlyDeniedPermissions().iterator();
 					while (iterator.hasNext()) {
-						Logger.log("dev", "Denied Permissions:" + (String)iterator.next());
+						Logger.log("dev", "Denied Permissions:" + iterator.next());
 					}
 					// Only when logoutOnDeclined is set does any denied permission turn a success
 					// into onCancel.
@@ -435,11 +435,11 @@ public class FacebookLiveManager
             }
             Iterator<String> iterator = accessToken.getPermissions().iterator();
             while (iterator.hasNext()) {
-                Logger.log("dev", "getPermissions:" + (String)iterator.next());
+                Logger.log("dev", "getPermissions:" + iterator.next());
             }
             iterator = accessToken.getDeclinedPermissions().iterator();
             while (iterator.hasNext()) {
-                Logger.log("dev", "Declined Permissions:" + (String)iterator.next());
+                Logger.log("dev", "Declined Permissions:" + iterator.next());
             }
 			if ((logoutOnDeclined) && (accessToken.getDeclinedPermissions().size() > 0))
             {
@@ -626,7 +626,7 @@ public class FacebookLiveManager
             if (!TextUtils.isEmpty(privacy)) {
                 // An unknown privacy name maps to null and produces the value "null". It does not
                 // fall back to EVERYONE.
-                privacyJson = "{\"value\":\"" + (String)privacyMap.get(privacy) + "\"}";
+                privacyJson = "{\"value\":\"" + privacyMap.get(privacy) + "\"}";
             }
 		}
 		catch (Exception e)

@@ -575,7 +575,7 @@ public class PopupLayout extends RelativeLayout {
             }
         });
 
-        GLSurfaceView glSurfaceView = (GLSurfaceView) floatingCameraUi.findViewById(R.id.gl_surface_view);
+        GLSurfaceView glSurfaceView = floatingCameraUi.findViewById(R.id.gl_surface_view);
         StreamSettings streamSetting = new StreamSettings();
 
         streamer.setPreviewResolution(streamSetting.previewResolution);

@@ -26,7 +26,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        pager = (ViewPager) findViewById(R.id.main_pager);
+        pager = findViewById(R.id.main_pager);
         pager.setAdapter(new FeedPagerAdapter(getSupportFragmentManager()));
 
         findViewById(R.id.btn_main_cast).setOnClickListener(this);

@@ -212,7 +212,7 @@ public class MakePictureCropActivity extends BaseActivity {
 
 		progressDialog = new ProgressDialog(this);
 
-		cropView = (MTouchImageCropView) findViewById(R.id.touch_image);
+		cropView = findViewById(R.id.touch_image);
 		cropView.setCropMode(MTouchImageCropView.CropMode.SQUARE_1_1);
 
 		if (intent != null) {

@@ -68,7 +68,7 @@ public class MyVideoListActivity extends BaseActivity {
 
     private void setupPager(){
         // viewPager
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         adapter = new TabPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
     }

@@ -84,7 +84,7 @@ public class ScreenCastActivity extends BaseActivity {
         Logger.log("mun", width + "," + height);
         // 1: Facebook, 2: YouTube
         int castType = 2;
-        RadioGroup typeGroup = (RadioGroup) findViewById(R.id.rg_type);
+        RadioGroup typeGroup = findViewById(R.id.rg_type);
         switch (typeGroup.getCheckedRadioButtonId()) {
             case R.id.rb_facebook:
                 castType = 1;
@@ -593,7 +593,7 @@ public class ScreenCastActivity extends BaseActivity {
         progressDialog.setMessage("Loading");
 
         thumbButton = findViewById(R.id.btn_thum);
-        thumbImage = (ImageView) findViewById(R.id.iv_thumimg);
+        thumbImage = findViewById(R.id.iv_thumimg);
 
         thumbImage.setOnClickListener(new View.OnClickListener() {
 
@@ -606,7 +606,7 @@ public class ScreenCastActivity extends BaseActivity {
         });
         startButton = findViewById(R.id.btn_go);
         endButton = findViewById(R.id.btn_end);
-        linkText = (TextView) findViewById(R.id.btn_page);
+        linkText = findViewById(R.id.btn_page);
 
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -675,10 +675,10 @@ public class ScreenCastActivity extends BaseActivity {
             }
 
         });
-        descText = (TextView) findViewById(R.id.tv_public_desc);
-        facebookGroup = (RadioGroup) findViewById(R.id.rg_group_facebook);
-        youtubeGroup = (RadioGroup) findViewById(R.id.rg_group_youtube);
-        typeGroup = (RadioGroup) findViewById(R.id.rg_type);
+        descText = findViewById(R.id.tv_public_desc);
+        facebookGroup = findViewById(R.id.rg_group_facebook);
+        youtubeGroup = findViewById(R.id.rg_group_youtube);
+        typeGroup = findViewById(R.id.rg_type);
         typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
@@ -701,7 +701,7 @@ public class ScreenCastActivity extends BaseActivity {
         });
         facebookGroup.setVisibility(View.GONE);
         youtubeGroup.setVisibility(View.VISIBLE);
-        orientGroup = (RadioGroup) findViewById(R.id.rg_type_orient);
+        orientGroup = findViewById(R.id.rg_type_orient);
         orientGroup.setVisibility(View.VISIBLE);
 
         try {

@@ -81,13 +81,13 @@ public class SettingActivity extends BaseActivity {
         FacebookLiveManager.getInstance(context).checkPublishPermission(new FacebookLiveManager.PermissionCallback() {
             @Override
             public void onPermissions(ArrayList<String> permissions) {
-                final CheckBox checkBox = (CheckBox) findViewById(R.id.cb_facebook_permission);
+                final CheckBox checkBox = findViewById(R.id.cb_facebook_permission);
                 checkBox.setChecked(true);
             }
 
             @Override
             public void onError(String error) {
-                final CheckBox checkBox = (CheckBox) findViewById(R.id.cb_facebook_permission);
+                final CheckBox checkBox = findViewById(R.id.cb_facebook_permission);
                 checkBox.setChecked(false);
             }
         });
@@ -174,15 +174,15 @@ public class SettingActivity extends BaseActivity {
         boolean permissionStream = PrefsUtil.isFlagSet(context,"permission_stream");
         boolean permissionChannel = PrefsUtil.isFlagSet(context,"permission_channel");
 
-        CheckBox checkBox = (CheckBox) findViewById(R.id.cb_channel);
+        CheckBox checkBox = findViewById(R.id.cb_channel);
         // The channel box is checked only when both the channel flag and the public-channel flag
         // are set.
         checkBox.setChecked(permissionChannel && channelPublic);
-        checkBox = (CheckBox) findViewById(R.id.cb_channel_public);
+        checkBox = findViewById(R.id.cb_channel_public);
         checkBox.setChecked(channelPublic);
-        checkBox = (CheckBox) findViewById(R.id.cb_video_long);
+        checkBox = findViewById(R.id.cb_video_long);
         checkBox.setChecked(videoLong);
-        checkBox = (CheckBox) findViewById(R.id.cb_stream);
+        checkBox = findViewById(R.id.cb_stream);
         checkBox.setChecked(permissionStream);
 
         String profile = PrefsUtil.getStringPref(context,"permission_thumnail");
@@ -230,12 +230,12 @@ public class SettingActivity extends BaseActivity {
         setContentView(R.layout.activity_setting);
         context = this;
 
-        TextView tvVer = (TextView) findViewById(R.id.tv_ver);
+        TextView tvVer = findViewById(R.id.tv_ver);
         // Shown as "versionName / versionCode".
         tvVer.setText(SetApplication.getVersionName()+" / "+SetApplication.getVersionCode());
 
-        profileImage = (ImageView) findViewById(R.id.iv_profile);
-        profileName = (TextView) findViewById(R.id.tv_profile_name);
+        profileImage = findViewById(R.id.iv_profile);
+        profileName = findViewById(R.id.tv_profile_name);
 
         findViewById(R.id.btn_detail_desc).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -246,7 +246,7 @@ public class SettingActivity extends BaseActivity {
             }
         });
 
-        facebookButton = (MagicButton) findViewById(R.id.magic_button_facebook);
+        facebookButton = findViewById(R.id.magic_button_facebook);
         // Setup waits for the first layout pass of the button. The flag makes this run only once,
         // because a global layout listener fires on every layout and is never removed.
         facebookButton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -261,7 +261,7 @@ public class SettingActivity extends BaseActivity {
             }
         });
 
-        youtubeButton = (MagicButton) findViewById(R.id.magic_button_youtube);
+        youtubeButton = findViewById(R.id.magic_button_youtube);
         youtubeButton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             boolean firstLayout = true;
             @Override

@@ -25,9 +25,7 @@ public class ToastStyle {
 
 	/** Always returns the same drawable, whatever swatch is passed in. */
 	public static int getIconRes(int oldSwatch) {
-		int newSwatch = R.drawable.chat_row_bg3;
-
-		return newSwatch;
+		return R.drawable.chat_row_bg3;
 	}
 
 }

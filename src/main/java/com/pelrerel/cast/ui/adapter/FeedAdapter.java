@@ -150,11 +150,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public FeedViewHolder(View itemView,int viewType) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.iv_icon);
-            profileImage = (ImageView) itemView.findViewById(R.id.iv_profile);
-            title = (TextView) itemView.findViewById(R.id.title_textview);
-            message = (TextView) itemView.findViewById(R.id.message_textview);
-            time = (TextView) itemView.findViewById(R.id.tv_time);
+            thumbnail = itemView.findViewById(R.id.iv_icon);
+            profileImage = itemView.findViewById(R.id.iv_profile);
+            title = itemView.findViewById(R.id.title_textview);
+            message = itemView.findViewById(R.id.message_textview);
+            time = itemView.findViewById(R.id.tv_time);
         }
 
         @Override
@@ -168,7 +168,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public FeedAdViewHolder(View itemView,int viewType) {
             super(itemView);
-            adContainer = (FrameLayout) itemView.findViewById(R.id.layout_root);
+            adContainer = itemView.findViewById(R.id.layout_root);
         }
 
         @Override

@@ -92,10 +92,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public MessageViewHolder(View itemView,int type) {
             super(itemView);
             rootLayout = itemView.findViewById(R.id.root_layout);
-            icon = (ImageView) itemView.findViewById(R.id.iv_icon);
-            title = (TextView) itemView.findViewById(R.id.title_textview);
-            message = (TextView) itemView.findViewById(R.id.message_textview);
-            time = (TextView) itemView.findViewById(R.id.tv_time);
+            icon = itemView.findViewById(R.id.iv_icon);
+            title = itemView.findViewById(R.id.title_textview);
+            message = itemView.findViewById(R.id.message_textview);
+            time = itemView.findViewById(R.id.tv_time);
         }
 
         @Override

@@ -150,12 +150,12 @@ public class MyVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public MyVideoViewHolder(View itemView,int viewType) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.iv_icon);
-            profileImage = (ImageView) itemView.findViewById(R.id.iv_profile);
-            title = (TextView) itemView.findViewById(R.id.title_textview);
-            message = (TextView) itemView.findViewById(R.id.message_textview);
-            time = (TextView) itemView.findViewById(R.id.tv_time);
-            publicLabel = (TextView) itemView.findViewById(R.id.tv_public);
+            thumbnail = itemView.findViewById(R.id.iv_icon);
+            profileImage = itemView.findViewById(R.id.iv_profile);
+            title = itemView.findViewById(R.id.title_textview);
+            message = itemView.findViewById(R.id.message_textview);
+            time = itemView.findViewById(R.id.tv_time);
+            publicLabel = itemView.findViewById(R.id.tv_public);
         }
 
         @Override
@@ -169,7 +169,7 @@ public class MyVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public MyVideoAdViewHolder(View itemView,int viewType) {
             super(itemView);
-            adContainer = (FrameLayout) itemView.findViewById(R.id.layout_root);
+            adContainer = itemView.findViewById(R.id.layout_root);
         }
 
         @Override

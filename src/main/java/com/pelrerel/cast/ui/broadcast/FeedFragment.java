@@ -119,7 +119,6 @@ public class FeedFragment extends Fragment implements View.OnClickListener {
         if (q == null)
             return;
 
-        Query simpleQuery = q;
         // Set only after the query is built, so an early return never leaves loading stuck at
         // true.
         loading = true;
@@ -133,7 +132,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener {
         }
 
         refreshLayout.setRefreshing(true);
-        simpleQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+        q.addListenerForSingleValueEvent(new ValueEventListener() {
             // A cancelled query only clears the busy state; endReached and lastTime stay as they
             // were, so a later scroll can retry.
             public void onCancelled(DatabaseError databaseError) {
@@ -236,7 +235,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener {
         this.progressDialog = new ProgressDialog(this.activity);
         rootView.findViewById(R.id.btn_write).setOnClickListener(this);
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipelayout);
+        refreshLayout = rootView.findViewById(R.id.swipelayout);
         int[] colors = {getResources().getColor(R.color.colorPrimaryDark)};
         refreshLayout.setColorSchemeColors(colors);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -245,7 +244,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener {
                 loadVideos(true);
             }
         });
-        recyclerView = (AutoFitStaggredRecyclerView) rootView.findViewById(R.id.list);
+        recyclerView = rootView.findViewById(R.id.list);
         // The kept root view still holds the listener of the last view creation.
         if (scrollListener != null)
             recyclerView.removeOnScrollListener(scrollListener);
@@ -323,7 +322,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener {
             AdView mAdView = new AdView(getActivity());
             mAdView.setAdSize(AdSize.BANNER);
             mAdView.setAdUnitId(AdManager.bannerAdUnitId);
-            FrameLayout adContainer = (FrameLayout) rootView.findViewById(R.id.lay_bottom);
+            FrameLayout adContainer = rootView.findViewById(R.id.lay_bottom);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             // A view made again over the kept root view replaces the banner it had.

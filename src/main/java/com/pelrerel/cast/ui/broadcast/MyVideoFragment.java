@@ -215,7 +215,7 @@ public class MyVideoFragment extends Fragment implements View.OnClickListener {
         this.activity = getActivity();
         this.progressDialog = new ProgressDialog(this.activity);
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipelayout);
+        refreshLayout = rootView.findViewById(R.id.swipelayout);
         int[] colors = {getResources().getColor(R.color.colorPrimaryDark)};
         refreshLayout.setColorSchemeColors(colors);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -225,7 +225,7 @@ public class MyVideoFragment extends Fragment implements View.OnClickListener {
                 loadVideos(true);
             }
         });
-        recyclerView = (AutoFitStaggredRecyclerView) rootView.findViewById(R.id.list);
+        recyclerView = rootView.findViewById(R.id.list);
         // The kept root view still holds the listener of the last view creation.
         if (scrollListener != null)
             recyclerView.removeOnScrollListener(scrollListener);
@@ -339,7 +339,7 @@ public class MyVideoFragment extends Fragment implements View.OnClickListener {
             AdView mAdView = new AdView(getActivity());
             mAdView.setAdSize(AdSize.BANNER);
             mAdView.setAdUnitId(AdManager.bannerAdUnitId);
-            FrameLayout adContainer = (FrameLayout) rootView.findViewById(R.id.lay_bottom);
+            FrameLayout adContainer = rootView.findViewById(R.id.lay_bottom);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             // A view made again over the kept root view replaces the banner it had.

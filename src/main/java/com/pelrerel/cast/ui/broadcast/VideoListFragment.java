@@ -182,7 +182,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
       reloadNeeded = true;
       if (resCode == Activity.RESULT_OK) {
         if (intent != null) {
-          VideoItem video = (VideoItem) intent.getParcelableExtra("data");
+          VideoItem video = intent.getParcelableExtra("data");
           if(video != null) {
             this.videos.add(0, video);
             adapter.notifyDataSetChanged();
@@ -204,7 +204,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
 		activity = getActivity();
     progressDialog = new ProgressDialog(activity);
-    refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipelayout);
+    refreshLayout = rootView.findViewById(R.id.swipelayout);
     refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimaryDark));
     refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
@@ -213,7 +213,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
       }
     });
 
-		recyclerView = (com.pelrerel.cast.custom.AutoFitStaggredRecyclerView) rootView.findViewById(R.id.list);
+		recyclerView = rootView.findViewById(R.id.list);
 		// The kept root view still holds the listener of the last view creation.
 		if (scrollListener != null) {
 			recyclerView.removeOnScrollListener(scrollListener);
@@ -372,7 +372,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
       adViewBottom.setAdSize(AdSize.BANNER);
       adViewBottom.setAdUnitId(AdManager.bannerAdUnitId);
 
-      FrameLayout ad = (FrameLayout) rootView.findViewById(R.id.lay_bottom);
+      FrameLayout ad = rootView.findViewById(R.id.lay_bottom);
       // A view made again over the kept root view replaces the banner it had.
       AdManager.destroyBanners(ad);
       ad.addView(adViewBottom, new ViewGroup.LayoutParams(
