@@ -23,10 +23,6 @@ public class AdManager {
     }
 
     /**
-     * Lazy singleton with no synchronization. The first context passed is the one kept and used to
-     * initialize MobileAds.
-     */
-    /**
      * Destroys the banners the container holds and empties it, so none keeps loading once its
      * place is reused.
      */
@@ -39,6 +35,10 @@ public class AdManager {
         container.removeAllViews();
     }
 
+    /**
+     * Lazy singleton with no synchronization. The first context passed is the one kept and used to
+     * initialize MobileAds.
+     */
     public static AdManager getInstance(Context context){
         if(instance == null){
             instance = new AdManager(context);

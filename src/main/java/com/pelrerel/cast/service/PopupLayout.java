@@ -641,8 +641,8 @@ public class PopupLayout extends RelativeLayout {
         this.screenStreamer = screenStreamer;
     }
 
-    public void setRotationScreen(int mRotationScreen){
-        this.rotation = mRotationScreen;
+    public void setRotationScreen(int rotation){
+        this.rotation = rotation;
     }
 
     public interface ToggleListener {

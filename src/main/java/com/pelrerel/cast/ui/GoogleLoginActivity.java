@@ -111,11 +111,11 @@ public class GoogleLoginActivity extends BaseActivity {
                         .requestScopes(new Scope("https://www.googleapis.com/auth/youtubepartner"))
                         .build();
 
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
+        GoogleSignInClient signInClient = GoogleSignIn.getClient(getActivity(), gso);
         // Signing out first makes the sign-in screen offer the account choice again instead of
         // reusing the last account silently.
-        mGoogleSignInClient.signOut();
-        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+        signInClient.signOut();
+        Intent signInIntent = signInClient.getSignInIntent();
         startActivityForResult(signInIntent, signInRequestCode);
     }
 

@@ -442,30 +442,30 @@ public class ScreenCastActivity extends BaseActivity {
                     if (chatDetails != null) {
                         // Builds the "feed" entry. pImg and userName are added only when stored,
                         // and time is the client clock in milliseconds.
-                        Map<String, Object> chainFeedMapObj = new HashMap<>();
+                        Map<String, Object> feedEntry = new HashMap<>();
                         if (!TextUtils.isEmpty(PrefsUtil.getStringPref(getActivity(), "permission_thumnail"))){
-                            chainFeedMapObj.put("pImg",PrefsUtil.getStringPref(getActivity(), "permission_thumnail"));
+                            feedEntry.put("pImg",PrefsUtil.getStringPref(getActivity(), "permission_thumnail"));
                         }
                         if (!TextUtils.isEmpty(PrefsUtil.getStringPref(getActivity(), "permission_name"))){
-                            chainFeedMapObj.put("userName",PrefsUtil.getStringPref(getActivity(), "permission_name"));
+                            feedEntry.put("userName",PrefsUtil.getStringPref(getActivity(), "permission_name"));
                         }
 
-                        chainFeedMapObj.put("chatid", chatDetails.getLiveChatId());
-                        chainFeedMapObj.put("bid", chatDetails.getBroadcastId());
-                        chainFeedMapObj.put("img", chatDetails.getThumbnailUrl());
-                        chainFeedMapObj.put("title", chatDetails.getVideoTitle());
-                        chainFeedMapObj.put("text", chatDetails.getVideoTitle());
-                        chainFeedMapObj.put("mail", PrefsUtil.getStringPref(getActivity(), "account"));
+                        feedEntry.put("chatid", chatDetails.getLiveChatId());
+                        feedEntry.put("bid", chatDetails.getBroadcastId());
+                        feedEntry.put("img", chatDetails.getThumbnailUrl());
+                        feedEntry.put("title", chatDetails.getVideoTitle());
+                        feedEntry.put("text", chatDetails.getVideoTitle());
+                        feedEntry.put("mail", PrefsUtil.getStringPref(getActivity(), "account"));
                         if (!TextUtils.isEmpty(videoId)) {
-                            chainFeedMapObj.put("link_url", "https://www.youtube.com/watch?v=" + videoId.trim());
+                            feedEntry.put("link_url", "https://www.youtube.com/watch?v=" + videoId.trim());
                         }
-                        chainFeedMapObj.put("time", System.currentTimeMillis());
-                        FirebaseDatabase chainFirebaseDatabase = FirebaseDatabase.getInstance();
-                        DatabaseReference chainFeedRef = chainFirebaseDatabase.getReference().child("feed");
+                        feedEntry.put("time", System.currentTimeMillis());
+                        FirebaseDatabase database = FirebaseDatabase.getInstance();
+                        DatabaseReference feedRef = database.getReference().child("feed");
                         // push() makes a new unique child, so each broadcast adds an entry rather
                         // than replacing one.
-                        DatabaseReference chainStartviewRef = chainFeedRef.push();
-                        chainStartviewRef.setValue(chainFeedMapObj);
+                        DatabaseReference entryRef = feedRef.push();
+                        entryRef.setValue(feedEntry);
                     }
                 } catch (Exception e) {
                 }
