@@ -40,6 +40,9 @@ import common.util.log.Logger;
  * take keyboard focus.
  */
 public class PopupChatLayout extends RelativeLayout {
+    private static final int WINDOW_FLAGS = WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
+            | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+            | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
     WindowManager.LayoutParams layoutParams;
     private MessageAdapter adapter;
     private ArrayList<ChatMessage> messageList;
@@ -83,13 +86,9 @@ public class PopupChatLayout extends RelativeLayout {
         // From Android O on, overlays must use TYPE_APPLICATION_OVERLAY. Older versions use
         // TYPE_PHONE.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            layoutParams = new WindowManager.LayoutParams(pipWidth, pipHeight, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                    WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
-                            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON, PixelFormat.TRANSLUCENT);
+            layoutParams = new WindowManager.LayoutParams(pipWidth, pipHeight, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WINDOW_FLAGS, PixelFormat.TRANSLUCENT);
         } else {
-            layoutParams = new WindowManager.LayoutParams(pipWidth, pipHeight, WindowManager.LayoutParams.TYPE_PHONE,
-                    WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
-                            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON, PixelFormat.TRANSLUCENT);
+            layoutParams = new WindowManager.LayoutParams(pipWidth, pipHeight, WindowManager.LayoutParams.TYPE_PHONE, WINDOW_FLAGS, PixelFormat.TRANSLUCENT);
         }
         // x and y count from the top-left corner, so the window first appears 50px right of and
         // 50px below the origin.
@@ -372,15 +371,13 @@ public class PopupChatLayout extends RelativeLayout {
 
     public void enableImeFocus() {
         // Restores the same flag value the window was created with in initWindow.
-        layoutParams.flags = WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+        layoutParams.flags = WINDOW_FLAGS;
         windowManager.updateViewLayout(self(), layoutParams);
     }
 
     public void disableImeFocus() {
         // The same flags without FLAG_NOT_FOCUSABLE, used while the text field is being touched.
-        layoutParams.flags = WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
-                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+        layoutParams.flags = WINDOW_FLAGS & ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         windowManager.updateViewLayout(self(), layoutParams);
     }
 
